@@ -1,0 +1,28 @@
+package com.mivorio.dev842139.app1074727;
+
+final class Audio628476Closure16
+  implements StreamInfoTask.Listener
+{
+  final Audio628476 activity;
+  final AudioItem item;
+
+  Audio628476Closure16(Audio628476 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onStreamInfo(PlaylistResult result)
+  {
+    Audio628476.access$2900(this.activity, this.item, result);
+  }
+  
+  @Override
+  public final void onStreamInfoError(String html, int errorCode)
+  {
+    if ((errorCode == -3) || (errorCode == -1)) {
+      this.activity.lastBadHtml = html;
+    }
+  }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev842139.app1074727;
+
+final class Audio628476Closure18
+  implements Runnable
+{
+  final Audio628476 activity;
+  final AudioItem item;
+
+  Audio628476Closure18(Audio628476 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    Audio628476.access$4500(this.activity);
+    Audio628476.access$4700(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    Audio628476.access$4300(this.activity);
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
+  }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev842139.app1074727;
+
+// Receives the stream info requested for an audio item
+final class Audio628477Closure16 implements StreamInfoTask.Listener 
+{
+	final Audio628477 owner;
+	final AudioItem item;
+	
+	Audio628477Closure16(Audio628477 owner, AudioItem item) 
+	{ this.owner = owner; this.item = item; }
+	
+	// Called with the result of the request
+	@Override
+	public final void onResult(PlaylistResult result) 
+	{
+		Audio628477.access$2900(owner, item, result);
+		return;
+	}
+
+    // Called when the request fails
+	@Override
+	public final void onError(String response, int responseCode) 
+	{
+		// Keep the response for codes -3 and -1
+		if (responseCode == -3 || responseCode == -1)
+		{
+			owner.lastBadHtml = response;
+		}
+		
+		return;
+	}
+}

@@ -1,0 +1,48 @@
+package com.mivorio.dev842139.app1074727;
+
+// Shows the track info dialog once the track info is available
+final class Audio628477Closure17 implements TrackInfoListener 
+{
+	final Audio628477 owner;
+	final AudioItem item;
+	
+	Audio628477Closure17(Audio628477 owner, AudioItem item) 
+	{ this.owner = owner; this.item = item; }
+	
+	// Called with the track info, or null if there is none
+	@Override
+	public final void onTrackInfo(TrackInfo info) 
+	{
+		owner.removeDialog(3);
+		Audio628477.access$4500(owner);
+		owner.trackInfoTitle = 
+				item.title;
+		if (info != null)
+		{
+			owner.trackInfoArtist = 
+					info.artist;
+			owner.trackInfoAlbum = 
+					info.album;
+			owner.trackInfoYear = 
+					info.year;
+		}
+		else
+		{
+			owner.trackInfoArtist = 
+					"";
+			owner.trackInfoAlbum = 
+					"";
+			owner.trackInfoYear = 
+					"";
+		}
+		owner.trackInfoShoutcast = 
+				"";
+		owner.trackInfoDescription = 
+				item.description;
+		Audio628477.access$4300(owner);
+		owner.isPlayingPlaylist = true;
+		Audio628477.access$4700(owner);
+		owner.showDialog(2);
+		return;
+	}
+}
