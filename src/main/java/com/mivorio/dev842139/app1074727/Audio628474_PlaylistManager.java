@@ -73,7 +73,7 @@ public class Audio628474_PlaylistManager extends IntentService
 	private volatile boolean cancelled;
 
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	@Override
 	public void onCreate()
@@ -85,8 +85,8 @@ public class Audio628474_PlaylistManager extends IntentService
 	@Override
 	public void onDestroy()
 	{
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isActive() || loader.isPending())) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-		if ((expander != null) && (expander.isActive() || expander.isPending())) expander.cancel();
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isStarted())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if ((expander != null) && (expander.isRunning() || expander.isStarted())) expander.cancel();
 		super.onDestroy();
 	}
 
@@ -96,7 +96,7 @@ public class Audio628474_PlaylistManager extends IntentService
 		if((intent != null) && ACTION_CANCEL.equals(intent.getAction()))
 		{
 			cancelled = true;
-			if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null) expander.cancel();
 			stopSelf();
 		}
@@ -138,7 +138,7 @@ public class Audio628474_PlaylistManager extends IntentService
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, playlistFileName);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					else
 					{
@@ -150,7 +150,7 @@ public class Audio628474_PlaylistManager extends IntentService
 							setCurrentPlaylist(playlist);
 							broadcast.putExtra(EXTRA_FILENAME, playlistFileName);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -188,7 +188,7 @@ public class Audio628474_PlaylistManager extends IntentService
 				Resources r = getResources();
 				if(r != null)
 				{
-					expander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.playlistName);
+					expander = new Playlist.PlaylistBuilder(oldPlaylist.playlistId, oldPlaylist.title);
 
 					if(expander != null)
 					{
@@ -197,10 +197,10 @@ public class Audio628474_PlaylistManager extends IntentService
 						String[] descriptions = r.getStringArray(descriptionsResId);
 						String[] trackTypes = r.getStringArray(trackTypesResId);
 						expander.description = oldPlaylist.description;
-						expander.creator = oldPlaylist.creator;
+						expander.author = oldPlaylist.author;
 						expander.imageUrl = oldPlaylist.imageUrl;
 						expander.sourceUrl = oldPlaylist.sourceUrl;
-						playlist = expander.addArrays(fileNames, titles, descriptions, trackTypes).build();
+						playlist = expander.addResources(fileNames, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -221,7 +221,7 @@ public class Audio628474_PlaylistManager extends IntentService
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					setCurrentPlaylist(playlist);
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				if (saveAfterExpanding)
 				{
@@ -263,15 +263,15 @@ public class Audio628474_PlaylistManager extends IntentService
 			try
 			{
 				long timestamp = System.currentTimeMillis();
-				loader.load(this, playlistFileName);
-				if(!loader.isCancelled() && !loader.hasFailed())
+				loader.open(this, playlistFileName);
+				if(!loader.isCancelled() && !loader.isFailed())
 				{
 					long lastModified = loader.lastModified;
 					long playlistAge = timestamp - lastModified;
 
 					if((maxAgeMilliseconds <= 0) || ((playlistAge >= 0) && (playlistAge <= maxAgeMilliseconds)))
 					{
-						playlist = loader.build(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -383,7 +383,7 @@ public class Audio628474_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, playlistFileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void sendError(String playlistFileName, String playlistId)
@@ -394,6 +394,6 @@ public class Audio628474_PlaylistManager extends IntentService
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (playlistFileName != null) intent.putExtra(EXTRA_FILENAME, playlistFileName);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }

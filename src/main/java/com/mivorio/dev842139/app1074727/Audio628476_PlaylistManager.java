@@ -387,7 +387,7 @@ public class Audio628476_PlaylistManager extends IntentService
 		Audio628476_PlaylistManager.currentPlaylist = playlist;
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	private void broadcastPlaylistNotLoaded(String filename)
 	{
@@ -396,7 +396,7 @@ public class Audio628476_PlaylistManager extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	private void broadcastPlaylistExpanded(Playlist playlist)
 	{
@@ -406,7 +406,7 @@ public class Audio628476_PlaylistManager extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		Audio628476_PlaylistManager.currentPlaylist = playlist;
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	private void broadcastSaved(String filename)
 	{
@@ -414,7 +414,7 @@ public class Audio628476_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	private void broadcastError(String filename, String playlistId)
 	{
@@ -424,7 +424,7 @@ public class Audio628476_PlaylistManager extends IntentService
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) { intent.putExtra(EXTRA_FILENAME, filename); }
 		if (playlistId != null) { intent.putExtra(EXTRA_PLAYLIST_ID, playlistId); }
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	public static String getActionPrefix()

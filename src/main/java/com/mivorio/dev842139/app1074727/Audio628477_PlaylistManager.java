@@ -44,13 +44,13 @@ public class Audio628477_PlaylistManager  extends IntentService {
         Playlist.PlaylistBuilder expander;
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isRunning() || loader.isPending()) {
+                if (loader.isRunning() || loader.isStarted()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         expander = this.expander;
-        if (expander != null && (expander.isRunning() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isStarted())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -110,7 +110,7 @@ public class Audio628477_PlaylistManager  extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     Audio628477_PlaylistManager.setCurrentPlaylist(playlist);
                     broadcastIntent.putExtra(EXTRA_FILENAME, name);
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                     broadcaster.sendBroadcast(broadcastIntent);
                 }
             } else {
@@ -128,7 +128,7 @@ public class Audio628477_PlaylistManager  extends IntentService {
                 broadcastError(null,null);
                 return;
             }
-            String playlistId = currentPlaylist.id;
+            String playlistId = currentPlaylist.playlistId;
             int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
             int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
             int descResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -139,21 +139,21 @@ public class Audio628477_PlaylistManager  extends IntentService {
             Playlist fullPlaylist = null;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, currentPlaylist.id);
+                broadcastError(null, currentPlaylist.playlistId);
             } else if (currentPlaylist!=null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+                    expander = new Playlist.PlaylistBuilder(currentPlaylist.playlistId, currentPlaylist.title);
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        expander.title = currentPlaylist.title;
+                        expander.name = currentPlaylist.title;
                         expander.description = currentPlaylist.description;
                         expander.author = currentPlaylist.author;
-                        expander.image = currentPlaylist.image;
-                        fullPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                        expander.imageUrl = currentPlaylist.imageUrl;
+                        fullPlaylist = expander.addResources(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -166,13 +166,13 @@ public class Audio628477_PlaylistManager  extends IntentService {
             }
             if (fullPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.playlistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(currentPlaylist);
                 if (fullPlaylist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(broadcastPLAYLIST_EXPANDED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     Audio628477_PlaylistManager.setCurrentPlaylist(fullPlaylist);
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, fullPlaylist.id);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, fullPlaylist.playlistId);
                     broadcaster.sendBroadcast(broadcastIntent);
                 }
                 if (saveAfterExpand) {
@@ -202,15 +202,15 @@ public class Audio628477_PlaylistManager  extends IntentService {
             long now = 0;
             now = System.currentTimeMillis();
 
-            loader.load(context, name);
+            loader.open(context, name);
             if (loader.isCancelled() || loader.isFailed())
                 return playlist;
 
-            long age = now - loader.timestampMillis;
+            long age = now - loader.lastModified;
             if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                playlist = loader.createPlaylist(context);
+                playlist = loader.read(context);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } else {
                 setStatus(PlaylistStatus.STALE);
             }
