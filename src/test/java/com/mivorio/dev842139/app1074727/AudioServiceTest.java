@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,6 +67,12 @@ public class AudioServiceTest
         service.setPlaylist(playlist);
         service.startTrackIndex = 0;
         service.setPlayOnReady(false);
+    }
+
+    @After
+    public void destroy()
+    {
+        service.onDestroy();
     }
 
     private void send(String action, int index)
