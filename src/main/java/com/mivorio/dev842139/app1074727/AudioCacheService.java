@@ -807,7 +807,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev842139.app1074727.extra.FROM_URI", fileName);
         intent.putExtra("com.mivorio.dev842139.app1074727.extra.TO_PATH", filePath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyInCache(final String fileName, final String filePath) {
@@ -816,7 +816,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev842139.app1074727.extra.FROM_URI", fileName);
         intent.putExtra("com.mivorio.dev842139.app1074727.extra.TO_PATH", filePath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloading(final String fileName, final String filePath) {
@@ -825,7 +825,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev842139.app1074727.extra.FROM_URI", fileName);
         intent.putExtra("com.mivorio.dev842139.app1074727.extra.TO_PATH", filePath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastSaved(final String fileName) {
@@ -833,7 +833,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
         intent.setAction(BROADCAST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev842139.app1074727.extra.FILENAME", fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(final String fileName) {
@@ -841,7 +841,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
         intent.setAction(BROADCAST_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev842139.app1074727.extra.FILENAME", fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(final String fileName) {
@@ -849,7 +849,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev842139.app1074727.extra.FILENAME", fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(final String fileName, final String filePath) {
@@ -858,7 +858,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev842139.app1074727.extra.FROM_URI", fileName);
         intent.putExtra("com.mivorio.dev842139.app1074727.extra.TO_PATH", filePath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastStatusChange(final String fileName, final CacheItem.CacheState cacheState) {
@@ -867,7 +867,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev842139.app1074727.extra.STATUS", cacheState.name());
         intent.putExtra("com.mivorio.dev842139.app1074727.extra.FILE", fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -879,7 +879,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev842139.app1074727.extra.FILE", fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(final String fileName, final String message) {
@@ -888,7 +888,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev842139.app1074727.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.mivorio.dev842139.app1074727.extra.FILE", fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
