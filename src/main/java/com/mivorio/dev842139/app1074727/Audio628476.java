@@ -285,7 +285,7 @@ public class Audio628476 extends MivorioActivity implements View.OnClickListener
 
 			if (audioService != null && isPlayingThisPlaylist()) {
 				if (audioService.getState() == AudioService.PlaybackState.Paused) {
-					if (blinkController != null) blinkController.stop();
+					if (blinkController != null) blinkController.start();
 				}
 			}
 
@@ -329,8 +329,8 @@ public class Audio628476 extends MivorioActivity implements View.OnClickListener
 			final ServiceBinder binder = (ServiceBinder) iBinder;
 			audioCacheService = (AudioCacheService) binder.service.get();
 			cacheBound = true;
-			audioCacheService.setIndexFileName("audio_cache.dat");
-			audioCacheService.setPlaylistFileName("Audio628476_cache.dat");
+			audioCacheService.requestMergeAndDelete("audio_cache.dat");
+			audioCacheService.selectCache("Audio628476_cache.dat");
 		}
 
 		@Override
@@ -565,7 +565,7 @@ public class Audio628476 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (pendingAutoPlayTrack >= 0) {
                 final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPrepared() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(pendingAutoPlayTrack);
 				}
 				pendingAutoPlayTrack = -1;
@@ -573,7 +573,7 @@ public class Audio628476 extends MivorioActivity implements View.OnClickListener
 			} else {
 				if (!resumePending) return;
                 final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPrepared() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
                 resumePending = false;
@@ -861,7 +861,7 @@ public class Audio628476 extends MivorioActivity implements View.OnClickListener
 				break;
 			case R.id.share:
 				String toShare = "";
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.isPrepared()) {
 					final String nowPlayingText = audioService.getCurrentTitle();
 					if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
 						//noinspection ConstantConditions
@@ -1085,7 +1085,7 @@ public class Audio628476 extends MivorioActivity implements View.OnClickListener
 				handled = true;
 				break;
 			case 16: // Pause
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
 					audioService.startTrackIndex = 0;
                     audioService.setPlayOnReady(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1093,7 +1093,7 @@ public class Audio628476 extends MivorioActivity implements View.OnClickListener
 				handled = true;
 				break;
 			case 17: // Stop
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
 					audioService.startTrackIndex = 0;
                     audioService.setPlayOnReady(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1103,7 +1103,7 @@ public class Audio628476 extends MivorioActivity implements View.OnClickListener
 			case 18: // Reset progress
 				if (audioService != null && playlist != null) {
 					boolean mustNotifyDataSetChanged = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
 						audioService.startTrackIndex = 0;
                         audioService.setPlayOnReady(false);
 						audioService.seekTo(0);
@@ -1198,12 +1198,12 @@ public class Audio628476 extends MivorioActivity implements View.OnClickListener
                                       final DialogInterface.OnClickListener onClickListener,
                                       final DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 
@@ -1322,22 +1322,22 @@ public class Audio628476 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			break;
 		case 3:
 			dialog = new ProgressDialog(this);
@@ -1719,7 +1719,7 @@ public class Audio628476 extends MivorioActivity implements View.OnClickListener
 	private void showRefreshAction()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 			return;
 		}
@@ -1728,7 +1728,7 @@ public class Audio628476 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshAction()
 	{
-		if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+		if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
@@ -1985,7 +1985,7 @@ public class Audio628476 extends MivorioActivity implements View.OnClickListener
 					refreshPlayerUi();
 					if (audioService != null && isPlayingThisPlaylist()) {
 						if (audioService.getState() == AudioService.PlaybackState.Paused) {
-							if (blinkController != null) blinkController.stop();
+							if (blinkController != null) blinkController.start();
 						}
 					}
 				}
@@ -2064,7 +2064,7 @@ public class Audio628476 extends MivorioActivity implements View.OnClickListener
 					case Paused:
 						updatePlayPause(false);
 						if (blinkController != null) {
-							blinkController.stop();
+							blinkController.start();
 						}
 						break;
 					case Playing:
@@ -2108,7 +2108,7 @@ public class Audio628476 extends MivorioActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getCurrentTitle());
@@ -2186,7 +2186,7 @@ public class Audio628476 extends MivorioActivity implements View.OnClickListener
 	private void resetBlink()
 	{
 		if (blinkController != null && timeCurrentView != null) {
-			blinkController.reset();
+			blinkController.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
