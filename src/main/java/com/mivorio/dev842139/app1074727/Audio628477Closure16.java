@@ -11,7 +11,7 @@ final class Audio628477Closure16 implements StreamInfoTask.Listener
 	
 	// Called with the result of the request
 	@Override
-	public final void onResult(PlaylistResult result) 
+	public final void onStreamInfo(PlaylistResult result) 
 	{
 		Audio628477.access$2900(owner, item, result);
 		return;
@@ -19,7 +19,7 @@ final class Audio628477Closure16 implements StreamInfoTask.Listener
 
     // Called when the request fails
 	@Override
-	public final void onError(String response, int responseCode) 
+	public final void onStreamInfoError(String response, int responseCode) 
 	{
 		// Keep the response for codes -3 and -1
 		if (responseCode == -3 || responseCode == -1)
