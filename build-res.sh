@@ -23,8 +23,9 @@ for aar in "$T"/aar/test/*.aar; do
 done
 
 extra=$(IFS=:; echo "${packages[*]}")
+assets=; [ -d src/main/assets ] && assets=src/main/assets
 aapt package -f -m --auto-add-overlay \
-  -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+  -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" ${assets:+-A "$assets"} \
   ${extra:+--extra-packages "$extra"} \
   -I "$FRAMEWORK_RES" -J "$T/generated-sources/r" -F "$T/resources.ap_"
 
