@@ -72,17 +72,18 @@ class StreamInfoTask extends MetadataTask<String, PlaylistResult>
 	{
 		final String[] fields = Html.fromHtml(page).toString().trim().split(",", 7);
 		if (fields.length < 6) return null;
+		final PlaylistResult result = new PlaylistResult(fields.length > 6 ? fields[6].trim() : "");
 		try {
-			return new PlaylistResult(Integer.parseInt(fields[1].trim()),
-					Integer.parseInt(fields[0].trim()),
-					Integer.parseInt(fields[4].trim()),
-					Integer.parseInt(fields[2].trim()),
-					Integer.parseInt(fields[3].trim()),
-					Integer.parseInt(fields[5].trim()),
-					fields.length > 6 ? fields[6].trim() : "");
+			result.currentListeners = Integer.parseInt(fields[0].trim());
+			result.streamStatus = Integer.parseInt(fields[1].trim());
+			result.peakListeners = Integer.parseInt(fields[2].trim());
+			result.maxListeners = Integer.parseInt(fields[3].trim());
+			result.uniqueListeners = Integer.parseInt(fields[4].trim());
+			result.bitrate = Integer.parseInt(fields[5].trim());
 		} catch (NumberFormatException e) {
 			return null;
 		}
+		return result;
 	}
 
 	@Override
