@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -127,6 +128,17 @@ public class Audio628476Test
         assertTrue(host.audio.isPlaying());
         assertEquals(View.VISIBLE, time.getVisibility());
         assertEquals(View.GONE, screen().findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void aTrackTheHostCannotPlayShowsTheServicesError() throws Exception
+    {
+        screen();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        tapRow(0);
+        assertTrue(host.audio.isStopped());
+        assertEquals("Unable to play Track 1", text(R.id.track_title));
+        assertEquals(View.VISIBLE, screen().findViewById(R.id.play).getVisibility());
     }
 
     @Test
