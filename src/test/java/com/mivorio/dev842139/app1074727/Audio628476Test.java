@@ -20,6 +20,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toolbar;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,6 +44,12 @@ public class Audio628476Test
     public Audio628476Test() throws Exception
     {
         host = new Host();
+    }
+
+    @After
+    public void close() throws Exception
+    {
+        host.close();
     }
 
     private Audio628476 screen() throws Exception

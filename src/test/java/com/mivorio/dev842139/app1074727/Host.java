@@ -27,7 +27,7 @@ import java.util.List;
  * (every track lasts TRACK_MILLIS), and each service it starts, run in turn once the main thread is idle.
  * AsyncTasks run their background part at once; their results arrive through the main thread.
  */
-final class Host
+final class Host implements AutoCloseable
 {
     static final int TRACK_MILLIS = 125_000;
 
@@ -37,14 +37,21 @@ final class Host
 
     Host() throws Exception
     {
-        final Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        broadcasts.setAccessible(true);
-        broadcasts.set(null, null); // a new process: no receivers left by an earlier test
+        close();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         audio = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audio.onBind(new Intent()));
+    }
+
+    /** Ends the process: the receivers registered with LocalBroadcastManager go with it. */
+    @Override
+    public void close() throws Exception
+    {
+        final Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
     }
 
     /** Launches the launcher activity whose class name ends with screen (the first one when screen is null). */

@@ -31,7 +31,8 @@ public class StartApp
     @Test
     public void start() throws Exception
     {
-        final Activity activity = new Host().launch(System.getProperty("screen")).controller.get();
+        final Host host = new Host();
+        final Activity activity = host.launch(System.getProperty("screen")).controller.get();
         final String name = activity.getClass().getSimpleName();
         final StringBuilder out = new StringBuilder("Screen " + name + ": " + activity.getActionBar().getTitle() + "\n");
         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
@@ -53,6 +54,7 @@ public class StartApp
             picture.compress(Bitmap.CompressFormat.PNG, 100, png);
         }
         System.out.print(out.append("Picture: ").append(file).append('\n'));
+        host.close();
         assertTrue(list.getChildCount() > 0);
     }
 
