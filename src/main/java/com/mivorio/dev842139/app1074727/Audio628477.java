@@ -72,7 +72,7 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
     private int secondaryColor = -536870913;
     private int toolbarColor;
 
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
     private boolean serviceBound = false;
     private AudioService audioService;
     private boolean bindRequested = false;
@@ -120,7 +120,7 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getProgress();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     String durationTxt = TimeFormat.format(position);
@@ -150,7 +150,7 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
         {
             // Get the service instance from the binder
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.service.get();
             serviceBound = true;
             updatePlayerState();
             if (audioService != null && isPlayingPlaylist()
@@ -163,14 +163,14 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startTrackIndex = 0;
+                    audioService.setPlayOnReady(false);
                 } else {
-                    boolean playlistReloaded = playlist.isSameAs(servicePlaylist);
+                    boolean playlistReloaded = playlist.isSamePlaylist(servicePlaylist);
                     if (playlistReloaded) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startTrackIndex = 0;
+                        audioService.setPlayOnReady(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -202,10 +202,10 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
         {
             // Get the service instance from the binder
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.service.get();
             cacheBound = true;
-            audioCacheService.loadGlobalCache("audio_cache.dat");
-            audioCacheService.loadCache("Audio628477_cache.dat");
+            audioCacheService.requestMergeAndDelete("audio_cache.dat");
+            audioCacheService.selectCache("Audio628477_cache.dat");
         }
 
         @Override
@@ -220,10 +220,25 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
         return parentHelper.isReachable(this, "material");
     }
 
-    private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
 
     static void access$2900(Audio628477 audio, AudioItem item, PlaylistResult result) {
         audio.onTrackInfoLoaded(item, result);
+    }
+
+    static int access$4300(Audio628477 audio) {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$4500(Audio628477 audio) {
+        audio.pendingItem = null;
+        return null;
+    }
+
+    static MetadataTask access$4700(Audio628477 audio) {
+        audio.currentTask = null;
+        return null;
     }
 
     @Override
@@ -309,7 +324,7 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (accentIndex == -1) {
-            accentIndex = AppUtils.getAppNameIndex(this);
+            accentIndex = AppUtils.getThemeIndex(this);
         }
         boolean categoryFeaturedExists = false;
         if (savedInstanceState != null) {
@@ -342,7 +357,7 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
         }
         autoPlayPending = false;
 
-        if (!Audio628477_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Audio628477_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio628477_track_types, R.array.Audio628477_track_files);
             if (playlistExpandable) {
@@ -352,15 +367,15 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
                 long duration = (showingTrackInfo || categoryFeaturedExists) ? 0 : 24 * 60 * 60 * 1000;
                 loadPlaylist(duration);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio628477/playlist_2";
-                Playlist.Builder resourceBuilder = builder.loadResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.withTracks(this,
                         R.array.Audio628477_track_files, R.array.Audio628477_track_titles,
                         R.array.Audio628477_track_descriptions, R.array.Audio628477_track_types);
-                resourceBuilder.playMode = Playlist.PlayMode.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.playlistId = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -378,7 +393,7 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Get the screen rotation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -392,18 +407,18 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
 
     private void applyThemeColors(int toolbarBgColor) {
         if (toolbarBgColor == Color.WHITE) {
-            int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                primaryColor = ThemeUtils.getColorFromStyle(ThemeUtils.getThemeStyle(this, themeResId));
             }
         } else {
             primaryColor = toolbarBgColor;
         }
 
         secondaryColor = primaryColor;
-        int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId),
+            secondaryColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemeStyle(this, themeResId),
                     primaryColor);
         }
 
@@ -475,7 +490,7 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
     {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackMode(this);
 
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
@@ -532,7 +547,7 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdHelper.refresh();
 
-            PlaylistStatus status = Audio628477_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio628477_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else {
@@ -568,7 +583,7 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -579,7 +594,7 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
     {
         super.onStop();
 
-        if (playlistExpandable && !Audio628477_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio628477_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -668,14 +683,14 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev842139.app1074727.Audio628477.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio628477_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audio628477/playlist_2";
-        builder.playMode = Playlist.PlayMode.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.playlistId = getClass().getName();
 
-        Audio628477_PlaylistManager.setPlaylist(builder.build());
+        Audio628477_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev842139.app1074727.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio628477_track_files);
@@ -715,7 +730,7 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistReloaded = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistReloaded = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistReloaded)) {
                     playTrackAt(autoPlayTrack);
@@ -723,7 +738,7 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean playlistReloaded = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistReloaded = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistReloaded)) {
                     playTrackAt(0);
@@ -747,14 +762,14 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
 
     private void playTrackAt(int position) {
         if (playlist != null) {
-            playlist.setCurrentIndex(position);
+            playlist.selectTrack(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumeRequested(false);
+            audioService.startTrackIndex = 0;
+            audioService.setPlayOnReady(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -811,7 +826,7 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !servicePlaylist.sharesOrderWith(playlist))) {
+                    && (playlist == null || !servicePlaylist.isSameTracks(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -904,7 +919,7 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         edit.putString("playerState", playlist.playbackState.name());
-                        edit.putInt("currentTrack", playlist.getCurrentIndex());
+                        edit.putInt("currentTrack", playlist.currentIndex());
                     }
                     edit.commit();
                 }
@@ -996,21 +1011,21 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
         {
             String shareText = "";
             if (audioService != null && audioService.isPrepared()) {
-                String nowPlayingText = audioService.getNowPlayingText();
+                String nowPlayingText = audioService.getCurrentTitle();
                 if (nowPlayingText != null && nowPlayingText.length() > 0 &&
                         !nowPlayingText.equals(getString(R.string.no_track))) {
 
                     shareText = getString(R.string.listening_to, nowPlayingText);
                 }
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.isWebUrl()) {
+                if (item1 != null && item1.showsUri()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
                     shareText += item1.uri;
                 }
-            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                shareText = buildShareText(playlist.getCurrentItem());
+            } else if (playlist != null && playlist.currentIndex() != -1) {
+                shareText = buildShareText(playlist.currentItem());
             }
             if (shareText.length() == 0) {
                 shareText = getString(R.string.listening_to,
@@ -1078,7 +1093,7 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1119,7 +1134,7 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
                     AudioItem trackItem = playlist.getItem(itemIndex);
                     if (trackItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(trackItem.uri);
+                            audioCacheService.deleteFromCache(trackItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev842139.app1074727.AudioCache.action.DELETE",
                                     null, getApplicationContext(),
@@ -1136,15 +1151,15 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     if (isPlayingPlaylist() && playlist.isCurrent(itemIndex)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startTrackIndex = 0;
+                        audioService.setPlayOnReady(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(itemIndex), 0);
+                            audioCacheService.setProgress2(playlist.getTrackUri(itemIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemUri(itemIndex), 0);
+                        audioCacheService.setProgress2(playlist.getTrackUri(itemIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1159,8 +1174,8 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
                 // Stop
                 if (audioService != null && playlist != null &&
                         isPlayingPlaylist() && playlist.isCurrent(itemIndex)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startTrackIndex = 0;
+                    audioService.setPlayOnReady(false);
                     startService(new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass()));
                 }
@@ -1170,8 +1185,8 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null &&
                         isPlayingPlaylist() &&
                         playlist.isCurrent(itemIndex)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startTrackIndex = 0;
+                    audioService.setPlayOnReady(false);
                     startService(new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass()));
                 }
@@ -1196,7 +1211,7 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem trackItem = playlist.getItem(itemIndex);
                     if (trackItem != null) {
-                        audioCacheService.removeFromCache(trackItem.uri);
+                        audioCacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -1204,7 +1219,7 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
                 // Download to device
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(itemIndex);
-                    if (trackItem != null && trackItem.isRemote() && !trackItem.trackType.isLiveStream()) {
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(trackItem.uri);
                         } else {
@@ -1224,8 +1239,8 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
                 // Download and play
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(itemIndex);
-                    if (trackItem != null && trackItem.isRemote() && !trackItem.trackType.isLiveStream()) {
-                        int requestCode = RequestCodes.next();
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive()) {
+                        int requestCode = IdGenerator.next();
                         Playlist currentList = playlist;
                         String trackTitle = trackItem.title;
                         Intent intent1 = new Intent("com.mivorio.dev842139.app1074727.audio.action.PLAY", null,
@@ -1234,23 +1249,23 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
                         intent1.putExtra("com.mivorio.dev842139.app1074727.extra.PLAYER_TYPE", 0);
                         if (currentList != null) {
                             intent1.putExtra("com.mivorio.dev842139.app1074727.extra.PLAYLIST_ID",
-                                    currentList.id);
+                                    currentList.playlistId);
                         }
                         intent1.putExtra("com.mivorio.dev842139.app1074727.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio628477_PlaylistManager.getPrefix());
+                                Audio628477_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             intent1.putExtra("com.mivorio.dev842139.app1074727.extra.TITLE", trackTitle);
                         }
 
                         Intent playlistLoadIntent = Audio628477_PlaylistManager.createLoadIntent(this, "Audio628477_playlist.json");
                         intent1.putExtra("com.mivorio.dev842139.app1074727.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(Audio628477.this, RequestCodes.next(),
+                                PendingIntent.getService(Audio628477.this, IdGenerator.next(),
                                         playlistLoadIntent, 0));
                         PendingIntent playTrack = PendingIntent.getService(Audio628477.this,
                                 requestCode, intent1, 0);
                         if (playTrack != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(trackItem.uri,
+                                audioCacheService.enqueueDownload(trackItem.uri,
                                         false, true, playTrack);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev842139.app1074727.AudioCache.action.DOWNLOAD",
@@ -1416,11 +1431,11 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String description,
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(description).a(onClickListener).b(onClickListener);
-        builder.a(onCancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(description).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener);
+        builder.setOnCancelListener(onCancelListener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     @Override
@@ -1516,15 +1531,15 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     Audio628477.this.removeDialog(3);
-                    if (playlistResult != null && playlistResult != PlaylistResult.none()) {
+                    if (playlistResult != null && playlistResult != PlaylistResult.empty()) {
                         String lineBreak = System.getProperty("line.separator");
-                        String playlistResponse = playlistResult.getTitle();
+                        String playlistResponse = playlistResult.getDescription();
                         if (playlistResponse.length() > 0) {
                             trackInfoTitle = currentItem.title + lineBreak + lineBreak + playlistResponse;
                         } else {
                             trackInfoTitle = currentItem.title;
                         }
-                        int onlineStatusHeader = playlistResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int onlineStatusHeader = playlistResult.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         String onlineStatus = Audio628477.this.getString(onlineStatusHeader);
                         String currentListenersText = Audio628477.this.getString(R.string.metadata_current_listeners,
                                 new Object[] { Integer.valueOf(playlistResult.currentListeners), Integer.valueOf(playlistResult.uniqueListeners) });
@@ -1565,18 +1580,18 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
         switch (dialogId) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-                return dialogBuilder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                return dialogBuilder.setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int button) {
                         Audio628477.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface arg0) {
                         Audio628477.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1606,7 +1621,7 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
             case 3:
                 final AudioItem currentItem = pendingItem;
                 if (currentItem != null) {
-                    if (currentItem.trackType.isLiveStream()) {
+                    if (currentItem.source.isLive()) {
                         if (isNewBad7Html(currentItem.uri)) {
                             this.pendingItem = currentItem;
                             Audio628477Closure16 listener = new Audio628477Closure16(this, currentItem);
@@ -1614,7 +1629,7 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
                             currentTask = task;
                             task.execute(new String[] { currentItem.uri });
                         } else {
-                            this.onTrackInfoLoaded(currentItem, PlaylistResult.none());
+                            this.onTrackInfoLoaded(currentItem, PlaylistResult.empty());
                         }
                     } else {
                         this.pendingItem = currentItem;
@@ -1833,7 +1848,7 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(Audio628477.this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getTypeName(type)),
@@ -1922,7 +1937,7 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                if (item.isWebUrl()) {
+                if (item.showsUri()) {
                     shareText = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     shareText = title;
@@ -1947,11 +1962,11 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startTrackIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         Audio628477.this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev842139.app1074727.extra.TRACK_INDEX",
-                        playlist != null ? playlist.getCurrentIndex() : 0);
+                        playlist != null ? playlist.currentIndex() : 0);
                 intent.putExtra("com.mivorio.dev842139.app1074727.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 String eventName = getEventName();
@@ -1969,7 +1984,7 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
             }
         } else if (viewId == R.id.prev) {
             if (isPlayingPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null,
+                startService(new Intent(audioService.getPrevAction(), null,
                         Audio628477.this, audioService.getClass()));
             } else {
                 if (playlist != null) {
@@ -1989,7 +2004,7 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
                         Audio628477.this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2038,7 +2053,7 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
 
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             this.refreshPending = false;
         } else {
             this.refreshPending = true;
@@ -2047,7 +2062,7 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         this.refreshPending = false;
     }
@@ -2075,9 +2090,9 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getCurrentTitle());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getProgress();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         String currentTime = TimeFormat.format(position);
@@ -2136,7 +2151,7 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev842139.app1074727.Audio628477.PlaylistManager.action.SAVE", null,
                 this, Audio628477_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev842139.app1074727.PlaylistManager.extra.FILENAME", "Audio628477_playlist.json");
-        Audio628477_PlaylistManager.setPlaylist(playlist);
+        Audio628477_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2169,14 +2184,14 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the service's current track selected in the new playlist
-                    int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.currentIndex();
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2188,13 +2203,13 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrentIndex(index);
+                        newPlaylist.selectTrack(index);
                     }
                 }
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startTrackIndex = 0;
         }
     }
 
@@ -2241,7 +2256,7 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
                         setPlayPauseVisible(true);
                         stopBlinking();
@@ -2337,14 +2352,14 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
                 boolean playlistReloaded = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         playlistReloaded = true;
                     }
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlistFromJson = Audio628477_PlaylistManager.getPlaylist();
+                Playlist playlistFromJson = Audio628477_PlaylistManager.getCurrentPlaylist();
                 if (playlistFromJson != null) {
                     playlist = playlistFromJson;
                     playlist.repeatMode = repeatMode;
@@ -2357,7 +2372,7 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (playlistReloaded) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startTrackIndex = 0;
                     }
                     updatePlayerState();
                     if (audioService != null && isPlayingPlaylist() &&
@@ -2373,14 +2388,14 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
                 boolean playlistReloaded = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         playlistReloaded = true;
                     }
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlistFromJson = Audio628477_PlaylistManager.getPlaylist();
+                Playlist playlistFromJson = Audio628477_PlaylistManager.getCurrentPlaylist();
                 if (playlistFromJson != null) {
                     playlist = playlistFromJson;
                     playlist.repeatMode = repeatMode;
@@ -2393,7 +2408,7 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
 
                     if (playlistReloaded) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startTrackIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2445,7 +2460,7 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2524,28 +2539,28 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean saveCache = false;
             if (this.activity.playlist != null && activity.audioCacheService != null) {
-                boolean acceptData = CacheSettings.isCachingEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean acceptData = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoQueueEnabled();
                 if (this.activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistCount = activity.playlist.size();
                     for (int i = 0; i < playlistCount && !this.isCancelled(); i++) {
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             String cacheUri = playlistItem.uri;
-                            boolean currentlyPlaying = playlistItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(cacheUri)) {
+                            boolean currentlyPlaying = playlistItem.isSameTrackAs(currentItem);
+                            if (activity.audioCacheService.hasItem(cacheUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheUri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     // Clear the downloaded flag when the file is gone
-                                    if (!(acceptData && isDownloadedAndReadable(activity, cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(cacheUri, false);
+                                    if (!(acceptData && isDownloadedAndReadable(activity, cacheItem.filePath))) {
+                                        activity.audioCacheService.setFlag(cacheUri, false);
                                         saveCache = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (acceptData && isDownloadedAndReadable(activity, cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(cacheUri, true);
+                                    if (acceptData && isDownloadedAndReadable(activity, cacheItem.filePath)) {
+                                        activity.audioCacheService.setFlag(cacheUri, true);
                                     } else {
                                         activity.audioCacheService.setState(cacheUri, CacheItem.CacheState.NONE);
                                     }
@@ -2554,7 +2569,7 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
 
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isRemote() && !playlistItem.trackType.isLiveStream()) {
+                                    if (playlistItem.isCacheable() && !playlistItem.source.isLive()) {
                                         activity.audioCacheService.download(playlistItem.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -2586,16 +2601,16 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             String cacheUri = playlistItem.uri;
-                            if (activity.audioCacheService.contains(cacheUri)) {
+                            if (activity.audioCacheService.hasItem(cacheUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheUri);
-                                if (cacheItem.downloaded) {
-                                    if (!(acceptData && isDownloadedAndReadable(activity, cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(cacheUri, false);
+                                if (cacheItem.pinned) {
+                                    if (!(acceptData && isDownloadedAndReadable(activity, cacheItem.filePath))) {
+                                        activity.audioCacheService.setFlag(cacheUri, false);
                                         saveCache = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (acceptData && isDownloadedAndReadable(activity, cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(cacheUri, true);
+                                    if (acceptData && isDownloadedAndReadable(activity, cacheItem.filePath)) {
+                                        activity.audioCacheService.setFlag(cacheUri, true);
                                     } else {
                                         activity.audioCacheService.setState(cacheUri, CacheItem.CacheState.NONE);
                                     }

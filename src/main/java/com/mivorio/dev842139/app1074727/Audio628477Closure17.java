@@ -40,7 +40,7 @@ final class Audio628477Closure17 implements TrackInfoListener
 		owner.trackInfoDescription = 
 				item.description;
 		Audio628477.access$4300(owner);
-		owner.isPlayingPlaylist = true;
+		owner.showingTrackInfo = true;
 		Audio628477.access$4700(owner);
 		owner.showDialog(2);
 		return;

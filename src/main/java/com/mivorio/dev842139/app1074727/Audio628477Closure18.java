@@ -28,7 +28,7 @@ final class Audio628477Closure18 implements Runnable
 		owner.trackInfoDescription = 
 				item.description;
 		Audio628477.access$4300(owner);
-		owner.isPlayingPlaylist = true;
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 		return;
 	}
