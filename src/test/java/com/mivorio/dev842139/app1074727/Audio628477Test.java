@@ -31,6 +31,7 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 import android.widget.Toolbar;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -71,6 +72,12 @@ public class Audio628477Test
             }
         }, filter);
         host.launch("Audio628477");
+    }
+
+    @After
+    public void close() throws Exception
+    {
+        host.close();
     }
 
     private Activity screen()
