@@ -46,7 +46,7 @@ public class Audio628476Test
 
     private Audio628476 screen() throws Exception
     {
-        if (host.controller == null) host.launch(null);
+        if (host.controller == null) host.launch("Audio628476");
         return (Audio628476) host.controller.get();
     }
 
