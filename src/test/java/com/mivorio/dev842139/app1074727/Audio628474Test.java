@@ -18,11 +18,11 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 import android.widget.Toolbar;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -32,7 +32,6 @@ import java.util.List;
 
 /** The Audio628474 screen, launched from the manifest, where its path differs from Audio628476's. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE) // shares the screens' sandbox, whose Host starts each test afresh
 @Config(qualifiers = "w320dp-h400dp")
 public class Audio628474Test
 {
@@ -40,6 +39,12 @@ public class Audio628474Test
 
     public Audio628474Test() throws Exception
     {
+    }
+
+    @After
+    public void close() throws Exception
+    {
+        host.close();
     }
 
     private Audio628474 screen()

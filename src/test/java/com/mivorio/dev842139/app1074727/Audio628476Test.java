@@ -20,6 +20,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toolbar;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -42,6 +44,12 @@ public class Audio628476Test
     public Audio628476Test() throws Exception
     {
         host = new Host();
+    }
+
+    @After
+    public void close() throws Exception
+    {
+        host.close();
     }
 
     private Audio628476 screen() throws Exception
@@ -127,6 +135,17 @@ public class Audio628476Test
         assertTrue(host.audio.isPlaying());
         assertEquals(View.VISIBLE, time.getVisibility());
         assertEquals(View.GONE, screen().findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void aTrackTheHostCannotPlayShowsTheServicesError() throws Exception
+    {
+        screen();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        tapRow(0);
+        assertTrue(host.audio.isStopped());
+        assertEquals("Unable to play Track 1", text(R.id.track_title));
+        assertEquals(View.VISIBLE, screen().findViewById(R.id.play).getVisibility());
     }
 
     @Test
