@@ -45,10 +45,11 @@ final class Host implements AutoCloseable
                 audio.onBind(new Intent()));
     }
 
-    /** Ends the process: the receivers registered with LocalBroadcastManager go with it. */
+    /** Ends the process: its AudioService and the receivers registered with LocalBroadcastManager go with it. */
     @Override
     public void close() throws Exception
     {
+        if (audio != null) audio.onDestroy();
         final Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
         broadcasts.setAccessible(true);
         broadcasts.set(null, null);
