@@ -260,6 +260,7 @@ public class Audio628477Test
     {
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(android.provider.MediaStore.AUTHORITY, new SetRingtoneTest.MediaStoreOfTheHost());
         writeSettings(AppOpsManager.MODE_ERRORED);
         pick(1, R.string.audio_context_menu_notification_sound);
         final Dialog ask = ShadowDialog.getLatestDialog();
@@ -273,6 +274,8 @@ public class Audio628477Test
         shadowOf(screen()).receiveResult(settings, Activity.RESULT_OK, null);
         host.run();
         assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "track_2.mp3").exists());
+        assertEquals(android.net.Uri.parse("content://media/external/audio/media/1"),
+                android.media.RingtoneManager.getActualDefaultRingtoneUri(host.app, android.media.RingtoneManager.TYPE_NOTIFICATION));
     }
 
     private void writeSettings(int mode)
