@@ -24,11 +24,16 @@ public class AudioCacheSaver extends IntentService
     public int onStartCommand(Intent intent, int flags, int startId)
     {
         // Started as a foreground service
-        startForeground(R.id.audio_cache_save_notification,
-                        new NotificationCompat.Builder(this, "audio_cache").setSmallIcon(android.R.drawable.stat_notify_sync)
-                                                                            .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                                                                            .build());
+        startForeground(R.id.audio_cache_save_notification, notification(this));
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    /** What the cache's foreground services show while they work. */
+    static android.app.Notification notification(Context context)
+    {
+        return new NotificationCompat.Builder(context, "audio_cache").setSmallIcon(android.R.drawable.stat_notify_sync)
+                .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
+                .build();
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.mivorio.dev842139.app1074727;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -25,10 +24,7 @@ public class AudioCacheUpdater extends IntentService
     public int onStartCommand(Intent intent, int flags, int startId)
     {
         // Started as a foreground service
-        startForeground(R.id.audio_cache_update_notification,
-                        new NotificationCompat.Builder(this, "audio_cache").setSmallIcon(android.R.drawable.stat_notify_sync)
-                                                                            .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                                                                            .build());
+        startForeground(R.id.audio_cache_update_notification, AudioCacheSaver.notification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 
