@@ -160,7 +160,7 @@ public class Audio628474 extends MivorioActivity implements View.OnClickListener
 		}
 
 		final Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && restoredState == null) {
 			pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -416,7 +416,7 @@ public class Audio628474 extends MivorioActivity implements View.OnClickListener
 
 		if (playlistExpandable && !Audio628474_PlaylistManager.isSavingOrExpanding(this)) savePlaylistAsync();
 
-		if (serviceBound) {
+		if (bindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1469,7 +1469,7 @@ public class Audio628474 extends MivorioActivity implements View.OnClickListener
 				toShare = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, toShare);
+		return toShare.length() > 0 ? getString(R.string.listening_to, toShare) : toShare;
 	}
 
     private Runnable progressUpdater = new Runnable() {

@@ -176,12 +176,13 @@ public class Audio628474_PlaylistManager extends IntentService
 			int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 			int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 			String playlistFileName = intent.getStringExtra(EXTRA_FILENAME);
-			boolean saveAfterExpanding = ("".equals(playlistFileName) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+			boolean saveAfterExpanding = ((playlistFileName == null || "".equals(playlistFileName)) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
 			if (cancelled)
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				sendError(null, oldPlaylist.playlistId);
+				return;
 			}
 			else if (oldPlaylist != null)
 			{
@@ -279,6 +280,10 @@ public class Audio628474_PlaylistManager extends IntentService
 					{										// old playlist
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fileex)

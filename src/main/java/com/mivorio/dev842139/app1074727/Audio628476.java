@@ -166,7 +166,7 @@ public class Audio628476 extends MivorioActivity implements View.OnClickListener
 		}
 
 		final Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && restoredState == null) {
 			pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -445,7 +445,7 @@ public class Audio628476 extends MivorioActivity implements View.OnClickListener
 			playlistTask = null;
 		}
 
-		if (serviceBound) {
+		if (bindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1632,7 +1632,7 @@ public class Audio628476 extends MivorioActivity implements View.OnClickListener
 				toShare = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, toShare);
+		return toShare.length() > 0 ? getString(R.string.listening_to, toShare) : toShare;
 	}
 
     private Runnable progressUpdater = new Runnable() {

@@ -198,7 +198,7 @@ public class Audio628476_PlaylistManager extends IntentService
 			int trackTypesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			boolean saveAfterExpanding =
-					(filename != null && "".equals(filename)) ? (false) : 
+					(filename == null || "".equals(filename)) ? (false) : 
 					(intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 			
 			// Expand the playlist, unless this IntentService was cancelled
@@ -206,6 +206,7 @@ public class Audio628476_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String)null, current.playlistId);
+				return;
 			}
 			else
 			{
@@ -277,7 +278,7 @@ public class Audio628476_PlaylistManager extends IntentService
 			final long now = System.currentTimeMillis();
 			loader.open(this, filename);
 			if (loader.isCancelled() || loader.isFailed())
-			{ return null; }
+			{ if (loader.isFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); } return null; }
 			long ageMillisecs = now - loader.lastModified;
 			if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || 
 					ageMillisecs > maxAgeMillisecs))

@@ -351,7 +351,7 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent data = getIntent();
-        if (data != null) {
+        if (data != null && savedInstanceState == null) {
             autoPlayTrack = data.getIntExtra("AutoPlayTrack", -1);
             data.getBooleanExtra("fromNotification", false);
         }
@@ -603,7 +603,7 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
             metadataTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1949,7 +1949,7 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, shareText);
+        return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : shareText;
     }
 
     @Override

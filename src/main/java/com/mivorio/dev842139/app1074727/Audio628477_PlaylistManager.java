@@ -134,12 +134,13 @@ public class Audio628477_PlaylistManager  extends IntentService {
             int descResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
             int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
             String name = intent.getStringExtra(EXTRA_FILENAME);
-            boolean saveAfterExpand = !"".equals(name) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+            boolean saveAfterExpand = name != null && !"".equals(name) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
             Playlist fullPlaylist = null;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.playlistId);
+                return;
             } else if (currentPlaylist!=null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -203,8 +204,11 @@ public class Audio628477_PlaylistManager  extends IntentService {
             now = System.currentTimeMillis();
 
             loader.open(context, name);
-            if (loader.isCancelled() || loader.isFailed())
+            if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
+            }
 
             long age = now - loader.lastModified;
             if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {

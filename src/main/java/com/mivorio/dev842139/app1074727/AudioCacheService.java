@@ -390,7 +390,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
                                 cache.setState(fromUri, CacheItem.CacheState.ERROR);
                                 final String fileName = intent.getStringExtra("com.mivorio.dev842139.app1074727.extra.ERROR_MESSAGE");
                                 if (fileName != null && fileName.length() > 0) {
-                                    broadcastError(fileName);
+                                    broadcastErrorMessage(fromUri, fileName);
                                 } else {
                                     broadcastError();
                                 }
@@ -571,9 +571,6 @@ public class AudioCacheService extends Service implements PlaylistHolder {
     public final boolean enqueueDownload(final String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         boolean success = false;
         if (!isPendingDownload(fromUri)) {
-            final Notification notification = getNotificationBuilder().setContentText("")
-                                                                      .build();
-            startForegroundNotification(notification);
             if (cache != null && fromUri != null && fromUri.length() > 0) {
                 if (!overwrite && cache.isInCache(fromUri)) {
                     final String toPath = cache.getFilePath(fromUri);
@@ -584,6 +581,9 @@ public class AudioCacheService extends Service implements PlaylistHolder {
                     }
                 }
                 if (!success && CacheSettings.isStorageAvailable()) {
+                    final Notification notification = getNotificationBuilder().setContentText("")
+                                                                              .build();
+                    startForegroundNotification(notification);
                     success = true;
                     cache.setState(fromUri, CacheItem.CacheState.QUEUED);
                     new File(cache.getCacheDirectory()).mkdirs();

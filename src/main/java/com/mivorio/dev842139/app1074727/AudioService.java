@@ -212,10 +212,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				String fileName = currentItem.uri;
 				if (playlist.folder != null && !"".equals(playlist.folder))
 				{ fileName = playlist.folder + "/" + fileName; }
-				AssetFileDescriptor descriptor = getAssets().openFd(fileName);
-				player.setDataSource(descriptor.getFileDescriptor(), 
-						descriptor.getStartOffset(), descriptor.getLength());
-				descriptor.close();
+				try (AssetFileDescriptor descriptor = getAssets().openFd(fileName))
+				{
+					player.setDataSource(descriptor.getFileDescriptor(), 
+							descriptor.getStartOffset(), descriptor.getLength());
+				}
 			}
 			else { player.setDataSource(currentItem.uri); }
 			player.prepareAsync();

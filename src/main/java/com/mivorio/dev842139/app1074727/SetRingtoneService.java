@@ -55,14 +55,10 @@ public class SetRingtoneService extends IntentService
 			} else {
 				in = new FileInputStream(item.uri);
 			}
-			final OutputStream out = new FileOutputStream(file);
-			try {
+			try (in; OutputStream out = new FileOutputStream(file)) {
 				final byte[] buffer = new byte[8192];
 				int count;
 				while ((count = in.read(buffer)) != -1) out.write(buffer, 0, count);
-			} finally {
-				in.close();
-				out.close();
 			}
 
 			final ContentValues values = new ContentValues();

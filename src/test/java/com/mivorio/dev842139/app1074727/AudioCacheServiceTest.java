@@ -190,6 +190,7 @@ public class AudioCacheServiceTest
         assertEquals(item.filePath, received(AudioCacheService.BROADCAST_ALREADY_IN_CACHE).getStringExtra(EXTRA + "TO_PATH"));
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(1, songHits.get());
+        assertTrue(shadowOf(service).isForegroundStopped()); // no download, no notification left behind
 
         service.onStartCommand(new Intent(AudioCacheService.ACTION_DELETE).putExtra(EXTRA + "FROM_URI", uri), 0, 3);
         idle();
