@@ -329,7 +329,7 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
         boolean categoryFeaturedExists = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 categoryFeaturedExists = true;
@@ -653,7 +653,7 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBad7Html);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1519,7 +1519,7 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
     boolean showingTrackInfo;
     private View trackInfoView;
     int trackInfoScrollY;
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
 
     private void onTrackInfoLoaded(AudioItem item, PlaylistResult result) {
         this.currentTask = null;
@@ -1572,7 +1572,7 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isNewBad7Html(String result) {
-        return result != null && !result.equals(Audio628477.this.lastBad7Html);
+        return result != null && !result.equals(Audio628477.this.lastBadHtml);
     }
 
     @Override

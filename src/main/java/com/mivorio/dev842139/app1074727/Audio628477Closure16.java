@@ -24,7 +24,7 @@ final class Audio628477Closure16 implements StreamInfoTask.Listener
 		// Keep the response for codes -3 and -1
 		if (responseCode == -3 || responseCode == -1)
 		{
-			owner.lastBad7Html = response;
+			owner.lastBadHtml = response;
 		}
 		
 		return;
