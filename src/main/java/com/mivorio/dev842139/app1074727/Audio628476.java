@@ -1108,11 +1108,11 @@ public class Audio628476 extends MivorioActivity implements View.OnClickListener
                         audioService.setPlayOnReady(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getTrackUri(index), 0);
+							audioCacheService.setProgress(playlist.getTrackUri(index), 0);
 						}
 						mustNotifyDataSetChanged = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getTrackUri(index), 0);
+						audioCacheService.setProgress(playlist.getTrackUri(index), 0);
 						mustNotifyDataSetChanged = true;
 					}
 					if (mustNotifyDataSetChanged) {

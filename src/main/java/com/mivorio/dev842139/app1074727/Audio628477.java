@@ -1155,11 +1155,11 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
                         audioService.setPlayOnReady(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackUri(itemIndex), 0);
+                            audioCacheService.setProgress(playlist.getTrackUri(itemIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getTrackUri(itemIndex), 0);
+                        audioCacheService.setProgress(playlist.getTrackUri(itemIndex), 0);
                         changed = true;
                     }
                     if (changed) {

@@ -701,7 +701,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
         }
     }
 
-    public final void setProgress2(final String fileName, int progressPercent) {
+    public final void setProgress(final String fileName, int progressPercent) {
         if (cache != null) {
             cache.setProgress(fileName, progressPercent);
         }
