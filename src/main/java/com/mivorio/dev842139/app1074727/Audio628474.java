@@ -1690,27 +1690,24 @@ public class Audio628474 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	static void access$2900(Audio628474 audio, AudioItem item, PlaylistResult playlistResult)
+	static void showStreamInfo(Audio628474 audio, AudioItem item, PlaylistResult playlistResult)
 	{
 		audio.showTrackInfo(item, playlistResult);
 	}
 
-	static int access$4300(Audio628474 audio)
+	static void resetTrackInfoScroll(Audio628474 audio)
 	{
 		audio.trackInfoScrollY = 0;
-		return 0;
 	}
 
-	static AudioItem access$4500(Audio628474 audio)
+	static void clearTrackInfoItem(Audio628474 audio)
 	{
 		audio.trackInfoItem = null;
-		return null;
 	}
 
-	static MetadataTask access$4700(Audio628474 audio)
+	static void clearMetadataTask(Audio628474 audio)
 	{
 		audio.metadataTask = null;
-		return null;
 	}
 
 	// Hands a freshly loaded playlist to the audio service, keeping the service's current track selected

@@ -15,7 +15,7 @@ final class Audio628474Closure16
   @Override
   public final void onStreamInfo(PlaylistResult result)
   {
-    Audio628474.access$2900(this.activity, this.item, result);
+    Audio628474.showStreamInfo(this.activity, this.item, result);
   }
   
   @Override

@@ -16,7 +16,7 @@ final class Audio628474Closure17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.activity.removeDialog(3);
-    Audio628474.access$4500(this.activity);
+    Audio628474.clearTrackInfoItem(this.activity);
     this.activity.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -32,9 +32,9 @@ final class Audio628474Closure17
     }
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio628474.access$4300(this.activity);
+    Audio628474.resetTrackInfoScroll(this.activity);
     this.activity.showingTrackInfo = true;
-    Audio628474.access$4700(this.activity);
+    Audio628474.clearMetadataTask(this.activity);
     this.activity.showDialog(2);
   }
 }

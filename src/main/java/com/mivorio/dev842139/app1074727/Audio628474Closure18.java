@@ -16,15 +16,15 @@ final class Audio628474Closure18
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audio628474.access$4500(this.activity);
-    Audio628474.access$4700(this.activity);
+    Audio628474.clearTrackInfoItem(this.activity);
+    Audio628474.clearMetadataTask(this.activity);
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio628474.access$4300(this.activity);
+    Audio628474.resetTrackInfoScroll(this.activity);
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

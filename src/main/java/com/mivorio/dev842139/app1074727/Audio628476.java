@@ -1862,57 +1862,49 @@ public class Audio628476 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	static int access$1000(Audio628476 audio)
+	static void clearPendingAutoPlayTrack(Audio628476 audio)
 	{
 		audio.pendingAutoPlayTrack = -1;
-		return -1;
 	}
 
-	static boolean access$1300(Audio628476 audio)
+	static void clearResumePending(Audio628476 audio)
 	{
 		audio.resumePending = false;
-		return false;
 	}
 
-	static PlaylistHolder access$1800(Audio628476 audio)
+	static void clearTrackInfoLoader(Audio628476 audio)
 	{
 		audio.trackInfoLoader = null;
-		return null;
 	}
 
-	static void access$2900(Audio628476 audio, AudioItem item, PlaylistResult playlistResult)
+	static void showStreamInfo(Audio628476 audio, AudioItem item, PlaylistResult playlistResult)
 	{
 		audio.showTrackInfo(item, playlistResult);
 	}
 
-	static int access$3800(Audio628476 audio)
+	static void clearPendingRequestType(Audio628476 audio)
 	{
 		audio.pendingRequestType = -1;
-		return -1;
 	}
 
-	static int access$4100(Audio628476 audio)
+	static void clearPendingItemIndex(Audio628476 audio)
 	{
 		audio.pendingItemIndex = -1;
-		return -1;
 	}
 
-	static int access$4300(Audio628476 audio)
+	static void resetTrackInfoScroll(Audio628476 audio)
 	{
 		audio.trackInfoScrollY = 0;
-		return 0;
 	}
 
-	static AudioItem access$4500(Audio628476 audio)
+	static void clearTrackInfoItem(Audio628476 audio)
 	{
 		audio.trackInfoItem = null;
-		return null;
 	}
 
-	static MetadataTask access$4700(Audio628476 audio)
+	static void clearMetadataTask(Audio628476 audio)
 	{
 		audio.metadataTask = null;
-		return null;
 	}
 
 	// Hands a freshly loaded playlist to the audio service, keeping the service's current track selected

@@ -15,7 +15,7 @@ final class Audio628476Closure16
   @Override
   public final void onStreamInfo(PlaylistResult result)
   {
-    Audio628476.access$2900(this.activity, this.item, result);
+    Audio628476.showStreamInfo(this.activity, this.item, result);
   }
   
   @Override

@@ -16,15 +16,15 @@ final class Audio628476Closure18
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audio628476.access$4500(this.activity);
-    Audio628476.access$4700(this.activity);
+    Audio628476.clearTrackInfoItem(this.activity);
+    Audio628476.clearMetadataTask(this.activity);
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio628476.access$4300(this.activity);
+    Audio628476.resetTrackInfoScroll(this.activity);
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

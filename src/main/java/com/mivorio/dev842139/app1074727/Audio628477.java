@@ -222,23 +222,20 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
 
     private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
 
-    static void access$2900(Audio628477 audio, AudioItem item, PlaylistResult result) {
+    static void showStreamInfo(Audio628477 audio, AudioItem item, PlaylistResult result) {
         audio.onTrackInfoLoaded(item, result);
     }
 
-    static int access$4300(Audio628477 audio) {
+    static void resetTrackInfoScroll(Audio628477 audio) {
         audio.trackInfoScrollY = 0;
-        return 0;
     }
 
-    static AudioItem access$4500(Audio628477 audio) {
+    static void clearTrackInfoItem(Audio628477 audio) {
         audio.pendingItem = null;
-        return null;
     }
 
-    static MetadataTask access$4700(Audio628477 audio) {
+    static void clearMetadataTask(Audio628477 audio) {
         audio.currentTask = null;
-        return null;
     }
 
     @Override

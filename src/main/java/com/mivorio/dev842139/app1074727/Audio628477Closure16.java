@@ -13,7 +13,7 @@ final class Audio628477Closure16 implements StreamInfoTask.Listener
 	@Override
 	public final void onStreamInfo(PlaylistResult result) 
 	{
-		Audio628477.access$2900(owner, item, result);
+		Audio628477.showStreamInfo(owner, item, result);
 		return;
 	}
 

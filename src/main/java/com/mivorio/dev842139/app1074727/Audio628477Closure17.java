@@ -14,7 +14,7 @@ final class Audio628477Closure17 implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo info) 
 	{
 		owner.removeDialog(3);
-		Audio628477.access$4500(owner);
+		Audio628477.clearTrackInfoItem(owner);
 		owner.trackInfoTitle = 
 				item.title;
 		if (info != null)
@@ -39,9 +39,9 @@ final class Audio628477Closure17 implements TrackInfoListener
 				"";
 		owner.trackInfoDescription = 
 				item.description;
-		Audio628477.access$4300(owner);
+		Audio628477.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
-		Audio628477.access$4700(owner);
+		Audio628477.clearMetadataTask(owner);
 		owner.showDialog(2);
 		return;
 	}

@@ -13,8 +13,8 @@ final class Audio628477Closure18 implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio628477.access$4500(owner);
-		Audio628477.access$4700(owner);
+		Audio628477.clearTrackInfoItem(owner);
+		Audio628477.clearMetadataTask(owner);
 		owner.trackInfoTitle = 
 				item.title;
 		owner.trackInfoArtist = 
@@ -27,7 +27,7 @@ final class Audio628477Closure18 implements Runnable
 				"";
 		owner.trackInfoDescription = 
 				item.description;
-		Audio628477.access$4300(owner);
+		Audio628477.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 		return;
