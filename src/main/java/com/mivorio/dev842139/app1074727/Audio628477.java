@@ -123,8 +123,7 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
                 int position = audioService.getProgress();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    String durationTxt = TimeFormat.format(position);
-                    setCurrentTimeText(durationTxt);
+                    setCurrentTimeText(TimeFormat.format(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTimeText("0:00");
@@ -141,7 +140,7 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
     private static boolean defaultFlag = true;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheSyncTask metadataTask;
+    private CacheSyncTask cacheSyncTask;
     private PlaylistHolder cacheItemRef;
 
     private ServiceConnection playerConnection = new ServiceConnection() {
@@ -191,7 +190,7 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -209,7 +208,7 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheItemRef = null;
         }
@@ -323,13 +322,13 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
         if (accentIndex == -1) {
             accentIndex = AppUtils.getThemeIndex(this);
         }
-        boolean categoryFeaturedExists = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                categoryFeaturedExists = true;
+                gettingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -361,7 +360,7 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
                 needRefresh = true;
 
                 // Maximum playlist age of one day, unless track info is being restored
-                long duration = (showingTrackInfo || categoryFeaturedExists) ? 0 : 24 * 60 * 60 * 1000;
+                long duration = (showingTrackInfo || gettingTrackInfo) ? 0 : 24 * 60 * 60 * 1000;
                 loadPlaylist(duration);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -595,9 +594,9 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
             savePlaylist();
         }
 
-        if (metadataTask != null) {
-            metadataTask.cancel(true);
-            metadataTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         if (this.bindRequested) {
@@ -1014,12 +1013,12 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
 
                     shareText = getString(R.string.listening_to, nowPlayingText);
                 }
-                AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.showsUri()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.showsUri()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
-                    shareText += item1.uri;
+                    shareText += currentItem.uri;
                 }
             } else if (playlist != null && playlist.currentIndex() != -1) {
                 shareText = buildShareText(playlist.currentItem());
@@ -1240,26 +1239,26 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
                         int requestCode = IdGenerator.next();
                         Playlist currentList = playlist;
                         String trackTitle = trackItem.title;
-                        Intent intent1 = new Intent("com.mivorio.dev842139.app1074727.audio.action.PLAY", null,
+                        Intent playIntent = new Intent("com.mivorio.dev842139.app1074727.audio.action.PLAY", null,
                                 Audio628477.this, AudioService.class);
-                        intent1.putExtra("com.mivorio.dev842139.app1074727.extra.TRACK_INDEX", itemIndex);
-                        intent1.putExtra("com.mivorio.dev842139.app1074727.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.mivorio.dev842139.app1074727.extra.TRACK_INDEX", itemIndex);
+                        playIntent.putExtra("com.mivorio.dev842139.app1074727.extra.PLAYER_TYPE", 0);
                         if (currentList != null) {
-                            intent1.putExtra("com.mivorio.dev842139.app1074727.extra.PLAYLIST_ID",
+                            playIntent.putExtra("com.mivorio.dev842139.app1074727.extra.PLAYLIST_ID",
                                     currentList.playlistId);
                         }
-                        intent1.putExtra("com.mivorio.dev842139.app1074727.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.mivorio.dev842139.app1074727.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio628477_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
-                            intent1.putExtra("com.mivorio.dev842139.app1074727.extra.TITLE", trackTitle);
+                            playIntent.putExtra("com.mivorio.dev842139.app1074727.extra.TITLE", trackTitle);
                         }
 
                         Intent playlistLoadIntent = Audio628477_PlaylistManager.createLoadIntent(this, "Audio628477_playlist.json");
-                        intent1.putExtra("com.mivorio.dev842139.app1074727.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.mivorio.dev842139.app1074727.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(Audio628477.this, IdGenerator.next(),
                                         playlistLoadIntent, 0));
                         PendingIntent playTrack = PendingIntent.getService(Audio628477.this,
-                                requestCode, intent1, 0);
+                                requestCode, playIntent, 0);
                         if (playTrack != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.enqueueDownload(trackItem.uri,
@@ -1530,22 +1529,22 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
                     Audio628477.this.removeDialog(3);
                     if (playlistResult != null && playlistResult != PlaylistResult.empty()) {
                         String lineBreak = System.getProperty("line.separator");
-                        String playlistResponse = playlistResult.getDescription();
-                        if (playlistResponse.length() > 0) {
-                            trackInfoTitle = currentItem.title + lineBreak + lineBreak + playlistResponse;
+                        String description = playlistResult.getDescription();
+                        if (description.length() > 0) {
+                            trackInfoTitle = currentItem.title + lineBreak + lineBreak + description;
                         } else {
                             trackInfoTitle = currentItem.title;
                         }
                         int onlineStatusHeader = playlistResult.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         String onlineStatus = Audio628477.this.getString(onlineStatusHeader);
                         String currentListenersText = Audio628477.this.getString(R.string.metadata_current_listeners,
-                                new Object[] { Integer.valueOf(playlistResult.currentListeners), Integer.valueOf(playlistResult.uniqueListeners) });
+                                playlistResult.currentListeners, playlistResult.uniqueListeners);
                         String peakListenersText = Audio628477.this.getString(R.string.metadata_peak_listeners,
-                                new Object[] { Integer.valueOf(playlistResult.peakListeners) });
+                                playlistResult.peakListeners);
                         String maxListenersText = Audio628477.this.getString(R.string.metadata_max_listeners,
-                                new Object[] { Integer.valueOf(playlistResult.maxListeners) });
+                                playlistResult.maxListeners);
                         String bitrateText = Audio628477.this.getString(R.string.metadata_bitrate,
-                                new Object[] { Integer.valueOf(playlistResult.bitrate) });
+                                playlistResult.bitrate);
                         trackInfoShoutcast = (onlineStatus + lineBreak +
                                 currentListenersText + lineBreak +
                                 peakListenersText + lineBreak +
@@ -1562,14 +1561,14 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBad7Html(currentItem.uri);
+                    isNewHtml(currentItem.uri);
                 }
             });
         }
     }
 
-    private boolean isNewBad7Html(String result) {
-        return result != null && !result.equals(Audio628477.this.lastBadHtml);
+    private boolean isNewHtml(String html) {
+        return html != null && !html.equals(lastBadHtml);
     }
 
     @Override
@@ -1585,7 +1584,7 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         Audio628477.this.showingTrackInfo = false;
                     }
                 }).create();
@@ -1619,7 +1618,7 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
                 final AudioItem currentItem = pendingItem;
                 if (currentItem != null) {
                     if (currentItem.source.isLive()) {
-                        if (isNewBad7Html(currentItem.uri)) {
+                        if (isNewHtml(currentItem.uri)) {
                             this.pendingItem = currentItem;
                             Audio628477Closure16 listener = new Audio628477Closure16(this, currentItem);
                             StreamInfoTask task = new StreamInfoTask(listener);
@@ -1632,8 +1631,8 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
                         this.pendingItem = currentItem;
                         Audio628477Closure17 listener = new Audio628477Closure17(this, currentItem);
                         if (currentItem.isAsset()) {
-                            AssetInfoTask task2 = new AssetInfoTask(listener);
-                            currentTask = task2;
+                            AssetInfoTask assetTask = new AssetInfoTask(listener);
+                            currentTask = assetTask;
                             try {
                                 String fileName = currentItem.uri;
                                 String folder = playlist.folder;
@@ -1641,7 +1640,7 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
                                     fileName = folder + "/" + fileName;
                                 }
                                 AssetFileDescriptor descriptor = getAssets().openFd(fileName);
-                                task2.execute(new AssetFileDescriptor[] { descriptor });
+                                assetTask.execute(new AssetFileDescriptor[] { descriptor });
                             } catch (IOException ex) {
                                 ex.printStackTrace();
                                 currentTask = null;
@@ -2120,8 +2119,7 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
                             if (isPlayingPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            String durationTxt = TimeFormat.format(progress);
-                            setCurrentTimeText(durationTxt);
+                            setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
 
@@ -2274,8 +2272,7 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev842139.app1074727.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    String durationTxt = TimeFormat.format(seekPosition);
-                    setCurrentTimeText(durationTxt);
+                    setCurrentTimeText(TimeFormat.format(seekPosition));
                 }
             } else if ("com.mivorio.dev842139.app1074727.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.mivorio.dev842139.app1074727.extra.NOW_PLAYING_TEXT");
@@ -2331,12 +2328,12 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTimeText(String totalTimeText) {
+    private void setCurrentTimeText(String timeText) {
         if (currentTimeText == null) {
             currentTimeText = (TextView)findViewById(R.id.time_current);
         }
         if (currentTimeText != null) {
-            currentTimeText.setText(totalTimeText);
+            currentTimeText.setText(timeText);
         }
     }
 
@@ -2536,7 +2533,7 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean saveCache = false;
             if (this.activity.playlist != null && activity.audioCacheService != null) {
-                boolean acceptData = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoQueueEnabled();
                 if (this.activity.audioService != null) {
                     boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2551,12 +2548,12 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheUri);
                                 if (cacheItem.pinned) {
                                     // Clear the downloaded flag when the file is gone
-                                    if (!(acceptData && isDownloadedAndReadable(activity, cacheItem.filePath))) {
+                                    if (!(cacheEnabled && isDownloadedAndReadable(activity, cacheItem.filePath))) {
                                         activity.audioCacheService.setFlag(cacheUri, false);
                                         saveCache = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (acceptData && isDownloadedAndReadable(activity, cacheItem.filePath)) {
+                                    if (cacheEnabled && isDownloadedAndReadable(activity, cacheItem.filePath)) {
                                         activity.audioCacheService.setFlag(cacheUri, true);
                                     } else {
                                         activity.audioCacheService.setState(cacheUri, CacheItem.CacheState.NONE);
@@ -2601,12 +2598,12 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(cacheUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheUri);
                                 if (cacheItem.pinned) {
-                                    if (!(acceptData && isDownloadedAndReadable(activity, cacheItem.filePath))) {
+                                    if (!(cacheEnabled && isDownloadedAndReadable(activity, cacheItem.filePath))) {
                                         activity.audioCacheService.setFlag(cacheUri, false);
                                         saveCache = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (acceptData && isDownloadedAndReadable(activity, cacheItem.filePath)) {
+                                    if (cacheEnabled && isDownloadedAndReadable(activity, cacheItem.filePath)) {
                                         activity.audioCacheService.setFlag(cacheUri, true);
                                     } else {
                                         activity.audioCacheService.setState(cacheUri, CacheItem.CacheState.NONE);

@@ -14,7 +14,6 @@ final class Audio628477Closure16 implements StreamInfoTask.Listener
 	public final void onStreamInfo(PlaylistResult result) 
 	{
 		Audio628477.showStreamInfo(owner, item, result);
-		return;
 	}
 
     // Called when the request fails
@@ -26,7 +25,5 @@ final class Audio628477Closure16 implements StreamInfoTask.Listener
 		{
 			owner.lastBadHtml = response;
 		}
-		
-		return;
 	}
 }

@@ -43,6 +43,5 @@ final class Audio628477Closure17 implements TrackInfoListener
 		owner.showingTrackInfo = true;
 		Audio628477.clearMetadataTask(owner);
 		owner.showDialog(2);
-		return;
 	}
 }

@@ -30,6 +30,5 @@ final class Audio628477Closure18 implements Runnable
 		Audio628477.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
-		return;
 	}
 }

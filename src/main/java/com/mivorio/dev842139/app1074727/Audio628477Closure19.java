@@ -17,6 +17,5 @@ final class Audio628477Closure19 implements Runnable
 		Toast.makeText(owner, 
 				R.string.unable_to_get_track_info, 
 				Toast.LENGTH_LONG).show();
-		return;
 	}
 }

@@ -106,7 +106,7 @@ public class Audio628477_PlaylistManager  extends IntentService {
             if (playlist != null) {
                 if (playlist != null) {
                     Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction(broadcastPLAYLIST_LOADED);
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     Audio628477_PlaylistManager.setCurrentPlaylist(playlist);
                     broadcastIntent.putExtra(EXTRA_FILENAME, name);
@@ -115,7 +115,7 @@ public class Audio628477_PlaylistManager  extends IntentService {
                 }
             } else {
                 Intent broadcastIntent = new Intent();
-                broadcastIntent.setAction(broadcastPLAYLIST_NOT_LOADED);
+                broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, name);
@@ -170,7 +170,7 @@ public class Audio628477_PlaylistManager  extends IntentService {
                 AudioService.onPlaylistExpanded(currentPlaylist);
                 if (fullPlaylist != null) {
                     Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction(broadcastPLAYLIST_EXPANDED);
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     Audio628477_PlaylistManager.setCurrentPlaylist(fullPlaylist);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, fullPlaylist.playlistId);
@@ -247,9 +247,9 @@ public class Audio628477_PlaylistManager  extends IntentService {
         broadcastError(file, null);
     }
 
-    private void setStatus(PlaylistStatus s) {
-        status = s;
-        storeStatus("STATUS",s);
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
+        storeStatus("STATUS",newStatus);
     }
 
     private static final String STATUS_PREFS = "com.mivorio.dev842139.app1074727.Audio628477.PlaylistManager";
@@ -261,14 +261,14 @@ public class Audio628477_PlaylistManager  extends IntentService {
 
     private volatile boolean cancelled = false;
 
-    private void storeStatus(String key, PlaylistStatus s){
+    private void storeStatus(String key, PlaylistStatus status){
         SharedPreferences prefs = this.getSharedPreferences(STATUS_PREFS, MODE_PRIVATE);
         if (prefs!=null) {
             // Write shared preferences.
-            SharedPreferences.Editor sped = prefs.edit();
-            if (sped!=null) {
-                sped.putString(key, s.name());
-                sped.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor!=null) {
+                editor.putString(key, status.name());
+                editor.commit();
             }
         }
     }
@@ -332,21 +332,21 @@ public class Audio628477_PlaylistManager  extends IntentService {
 
     private void broadcastSaved(String file) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction(broadcastPLAYLIST_SAVED);
+        broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, file);
         broadcaster.sendBroadcast(broadcastIntent);
     }
 
-    private void broadcastError(String p_file, String p_playlistId) {
+    private void broadcastError(String file, String playlistId) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction(broadcastERROR);
+        broadcastIntent.setAction(BROADCAST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
-        if (p_file!=null)
-            broadcastIntent.putExtra(EXTRA_FILENAME, p_file);
-        if (p_playlistId!=null)
-            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p_playlistId);
+        if (file!=null)
+            broadcastIntent.putExtra(EXTRA_FILENAME, file);
+        if (playlistId!=null)
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         broadcaster.sendBroadcast(broadcastIntent);
     }
 
@@ -355,11 +355,11 @@ public class Audio628477_PlaylistManager  extends IntentService {
     private static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
     private static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
 
-    private static final String broadcastPLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
-    private static final String broadcastPLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
-    private static final String broadcastPLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
-    private static final String broadcastPLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
-    private static final String broadcastERROR = getActionPrefix() + "broadcast.ERROR";
+    private static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
 
     private static final String EXTRA_FILENAME = "com.mivorio.dev842139.app1074727.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS = "com.mivorio.dev842139.app1074727.PlaylistManager.extra.MAX_AGE_MILLISECS";
