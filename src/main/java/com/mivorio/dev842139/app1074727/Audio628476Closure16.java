@@ -19,10 +19,10 @@ final class Audio628476Closure16
   }
   
   @Override
-  public final void onStreamInfoError(String html, int errorCode)
+  public final void onStreamInfoError(String uri, int errorCode)
   {
-    if ((errorCode == -3) || (errorCode == -1)) {
-      this.activity.lastBadHtml = html;
+    if ((errorCode == StreamInfoTask.ERROR_NO_PAGE) || (errorCode == StreamInfoTask.ERROR_BAD_PAGE)) {
+      this.activity.lastBadHtml = uri;
     }
   }
 }

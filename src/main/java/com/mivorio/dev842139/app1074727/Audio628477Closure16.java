@@ -18,12 +18,12 @@ final class Audio628477Closure16 implements StreamInfoTask.Listener
 
     // Called when the request fails
 	@Override
-	public final void onStreamInfoError(String response, int responseCode) 
+	public final void onStreamInfoError(String uri, int errorCode) 
 	{
-		// Keep the response for codes -3 and -1
-		if (responseCode == -3 || responseCode == -1)
+		// Remember a stream whose status page is missing or bad
+		if (errorCode == StreamInfoTask.ERROR_NO_PAGE || errorCode == StreamInfoTask.ERROR_BAD_PAGE)
 		{
-			owner.lastBadHtml = response;
+			owner.lastBadHtml = uri;
 		}
 	}
 }

@@ -20,11 +20,11 @@ class StreamInfoTask extends MetadataTask<String, PlaylistResult>
 	}
 
 	// The page is not a status page: remembered by the screens, so the stream is not asked again
-	private static final int ERROR_BAD_PAGE = -1;
+	static final int ERROR_BAD_PAGE = -1;
 	// The server could not be reached
 	private static final int ERROR_NETWORK = -2;
 	// The server has no status page: remembered as well
-	private static final int ERROR_NO_PAGE = -3;
+	static final int ERROR_NO_PAGE = -3;
 
 	private final Listener listener;
 	private String uri;
