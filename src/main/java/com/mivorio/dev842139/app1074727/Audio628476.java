@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1180,13 +1181,13 @@ public class Audio628476 extends MivorioActivity implements View.OnClickListener
 			// Already granted, so perform the request now
 			switch (requestType) {
 				case 1:
-					setAsSound(index, 1);
+					setAsSound(index, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setAsSound(index, 2);
+					setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setAsSound(index, 4);
+					setAsSound(index, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingRequestType = -1;
@@ -1212,13 +1213,13 @@ public class Audio628476 extends MivorioActivity implements View.OnClickListener
 	{
 		switch (requestCode) {
 			case 1:
-				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) setAsSound(pendingItemIndex, 1);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) setAsSound(pendingItemIndex, 2);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) setAsSound(pendingItemIndex, 4);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -1541,7 +1542,7 @@ public class Audio628476 extends MivorioActivity implements View.OnClickListener
 				if (playlist.isValidIndex(index)) item = playlist.getItem(index);
 				if (item != null) {
 					if (!item.source.isLive()) {
-						if (isPhone() || type != 1) {
+						if (isPhone() || type != RingtoneManager.TYPE_RINGTONE) {
 							final Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev842139.app1074727.SetRingtoneService.AUDIO_ITEM", item);
 							intent.putExtra("com.mivorio.dev842139.app1074727.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -1567,15 +1568,15 @@ public class Audio628476 extends MivorioActivity implements View.OnClickListener
 	private String getSoundTypeName(final int type) {
 		String result;
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				//noinspection ConstantConditions
 				result = getString(R.string.ringtone);
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				//noinspection ConstantConditions
 				result = getString(R.string.notification_sound);
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				//noinspection ConstantConditions
 				result = getString(R.string.alarm_sound);
 				break;
