@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -114,7 +115,7 @@ public class Audio628474_PlaylistManager extends IntentService
 		{
 			setStatus(PlaylistStatus.LOADING);
 			String playlistFileName = intent.getStringExtra(EXTRA_FILENAME);
-			long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (long)60*60*1000*24);
+			long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 			if((playlistFileName == null) || "".equals(playlistFileName))
 			{

@@ -177,7 +177,7 @@ public class Audio628476 extends MivorioActivity implements View.OnClickListener
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio628476_track_types, R.array.Audio628476_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				loadPlaylist(showingTrackInfo || alreadyLoading ? 0 : DateUtils.DAY_IN_MILLIS); // 86400000 is twenty four hours
+				loadPlaylist(showingTrackInfo || alreadyLoading ? 0 : DateUtils.DAY_IN_MILLIS);
 			} else {
 				final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Audio628476/playlist_1";
@@ -401,7 +401,7 @@ public class Audio628476 extends MivorioActivity implements View.OnClickListener
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
-				loadPlaylist(24 * 60 * 60 * 1000);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1264,7 +1264,7 @@ public class Audio628476 extends MivorioActivity implements View.OnClickListener
 	private boolean canWriteSettings()
 	{
 		boolean result;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			result = Settings.System.canWrite(this);
 		} else {
 			result = true;

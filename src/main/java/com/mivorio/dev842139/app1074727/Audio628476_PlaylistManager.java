@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -58,7 +59,7 @@ public class Audio628476_PlaylistManager extends IntentService
 			"com.mivorio.dev842139.app1074727.PlaylistManager.extra.PLAYLIST_ID";
 	
 	// Name of the preference file that keeps the status of this manager
-	private static final String TAG = "com.mivorio.dev842139.app1074727.Audio628476.PlaylistManager";
+	private static final String STATUS_PREFS = "com.mivorio.dev842139.app1074727.Audio628476.PlaylistManager";
 	private static final String PREF_STATUS = "STATUS";
 	
 	private static Playlist currentPlaylist;
@@ -144,8 +145,7 @@ public class Audio628476_PlaylistManager extends IntentService
 			// Get the parameters from the intent
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			final long maxAgeMillisecs = intent.getLongExtra(
-					EXTRA_MAX_AGE_MILLISECS, (long)
-					(24 * 60 * 60 * 1000));
+					EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			
 			// Load the requested playlist
 			Playlist playlist = null;
@@ -328,7 +328,7 @@ public class Audio628476_PlaylistManager extends IntentService
 	}
 	private void saveStatusPref(String key, PlaylistStatus status)
 	{
-		SharedPreferences prefs = this.getSharedPreferences(TAG, 0);
+		SharedPreferences prefs = this.getSharedPreferences(STATUS_PREFS, MODE_PRIVATE);
 		if (prefs == null) { return; }
 		SharedPreferences.Editor editor = prefs.edit();
 		if (editor == null) { return; }
@@ -340,7 +340,7 @@ public class Audio628476_PlaylistManager extends IntentService
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.
-				getSharedPreferences(TAG, 0);
+				getSharedPreferences(STATUS_PREFS, MODE_PRIVATE);
 		if (prefs == null) { return status; }
 		if (!prefs.contains(PREF_STATUS)) { return status; }
 		String statusName = prefs.getString(PREF_STATUS, 

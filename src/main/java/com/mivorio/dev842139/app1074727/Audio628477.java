@@ -28,6 +28,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -360,7 +361,7 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
                 needRefresh = true;
 
                 // Maximum playlist age of one day, unless track info is being restored
-                long duration = (showingTrackInfo || gettingTrackInfo) ? 0 : 24 * 60 * 60 * 1000;
+                long duration = (showingTrackInfo || gettingTrackInfo) ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(duration);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -548,7 +549,7 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else {
                 if (status == PlaylistStatus.SAVED) {
-                    long duration = 24 * 60 * 60 * 1000; // Maximum playlist age of one day
+                    long duration = DateUtils.DAY_IN_MILLIS; // Maximum playlist age of one day
                     loadPlaylist(duration);
                 }
             }
@@ -1499,7 +1500,7 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1898,7 +1899,7 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private String buildShareText(AudioItem item) {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -85,7 +86,7 @@ public class Audio628477_PlaylistManager  extends IntentService {
             setStatus(PlaylistStatus.LOADING);
 
             String name = intent.getStringExtra(EXTRA_FILENAME);
-            long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 60*60*24 * 1000L); // one day
+            long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
             Playlist playlist = null;
             if (name!=null && !"".equals(name)) {
