@@ -140,12 +140,12 @@ public class Audio628474 extends MivorioActivity implements View.OnClickListener
 
         if (themeIndex == -1) themeIndex = AppUtils.getThemeIndex(this);
 
-		boolean alreadyLoading = false;
+		boolean gettingTrackInfo = false;
 		if (restoredState != null) {
 			showingTrackInfo = restoredState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = restoredState.getString("LastBad7Html");
 			trackInfoItem = restoredState.getParcelable("GettingTrackInfo");
-			if (trackInfoItem != null) alreadyLoading = true;
+			if (trackInfoItem != null) gettingTrackInfo = true;
 			trackInfoTitle = restoredState.getString("TrackInfoTitle");
 			trackInfoAlbum = restoredState.getString("TrackInfoAlbum");
 			trackInfoArtist = restoredState.getString("TrackInfoArtist");
@@ -171,7 +171,7 @@ public class Audio628474 extends MivorioActivity implements View.OnClickListener
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio628474_track_types, R.array.Audio628474_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				loadPlaylist(showingTrackInfo || alreadyLoading ? 0 : DateUtils.DAY_IN_MILLIS);
+				loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
 			} else {
 				final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Audio628474/playlist_1";
@@ -839,10 +839,10 @@ public class Audio628474 extends MivorioActivity implements View.OnClickListener
 						//noinspection ConstantConditions
 						toShare = getString(R.string.listening_to, nowPlayingText);
 					}
-					final AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.showsUri()) {
+					final AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.showsUri()) {
 						if (toShare.length() > 0) toShare += " ";
-						toShare += item1.uri;
+						toShare += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.currentIndex() != -1) {
 					toShare = describeItem(playlist.currentItem());
@@ -988,9 +988,9 @@ public class Audio628474 extends MivorioActivity implements View.OnClickListener
 				String message = getString(R.string.file_save_permission_request);
 				showPermissionDialog(message, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(final DialogInterface dialogInterface, final int i)
+					public void onClick(final DialogInterface dialogInterface, final int which)
 					{
-						switch (i) {
+						switch (which) {
 							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio628474.this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestType);
 								break;
@@ -1119,17 +1119,17 @@ public class Audio628474 extends MivorioActivity implements View.OnClickListener
 				public void run() {
                     removeDialog(3);
 					//noinspection ConstantConditions
-					final String crlf = System.getProperty("line.separator");
+					final String lineSeparator = System.getProperty("line.separator");
 					if (playlistResult != null && playlistResult != PlaylistResult.empty()) {
 						if (playlistResult.getDescription().length() > 0) {
-							trackInfoTitle = item.title + crlf + crlf + playlistResult.getDescription();
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + playlistResult.getDescription();
 						} else {
 							trackInfoTitle = item.title;
 						}
-						trackInfoShoutcast = getString(playlistResult.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
-								getString(R.string.metadata_current_listeners, playlistResult.currentListeners, playlistResult.uniqueListeners) + crlf +
-								getString(R.string.metadata_peak_listeners, playlistResult.peakListeners) + crlf +
-								getString(R.string.metadata_max_listeners, playlistResult.maxListeners) + crlf +
+						trackInfoShoutcast = getString(playlistResult.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+								getString(R.string.metadata_current_listeners, playlistResult.currentListeners, playlistResult.uniqueListeners) + lineSeparator +
+								getString(R.string.metadata_peak_listeners, playlistResult.peakListeners) + lineSeparator +
+								getString(R.string.metadata_max_listeners, playlistResult.maxListeners) + lineSeparator +
 								getString(R.string.metadata_bitrate, playlistResult.bitrate);
 					} else {
 						trackInfoTitle = item.title;
@@ -1678,14 +1678,14 @@ public class Audio628474 extends MivorioActivity implements View.OnClickListener
 
 	private Toast toast = null;
 
-	private void showToast(String toast)
+	private void showToast(String message)
 	{
-		if (toast != null && toast.length() > 0) {
+		if (message != null && message.length() > 0) {
 			if (this.toast == null) {
 				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
-				this.toast.setText(toast);
+				this.toast.setText(message);
 				this.toast.show();
 			}
 		}

@@ -146,12 +146,12 @@ public class Audio628476 extends MivorioActivity implements View.OnClickListener
 
         if (themeIndex == -1) themeIndex = AppUtils.getThemeIndex(this);
 
-		boolean alreadyLoading = false;
+		boolean gettingTrackInfo = false;
 		if (restoredState != null) {
 			showingTrackInfo = restoredState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = restoredState.getString("LastBad7Html");
 			trackInfoItem = restoredState.getParcelable("GettingTrackInfo");
-			if (trackInfoItem != null) alreadyLoading = true;
+			if (trackInfoItem != null) gettingTrackInfo = true;
 			trackInfoTitle = restoredState.getString("TrackInfoTitle");
 			trackInfoAlbum = restoredState.getString("TrackInfoAlbum");
 			trackInfoArtist = restoredState.getString("TrackInfoArtist");
@@ -177,7 +177,7 @@ public class Audio628476 extends MivorioActivity implements View.OnClickListener
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio628476_track_types, R.array.Audio628476_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				loadPlaylist(showingTrackInfo || alreadyLoading ? 0 : DateUtils.DAY_IN_MILLIS);
+				loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
 			} else {
 				final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Audio628476/playlist_1";
@@ -868,10 +868,10 @@ public class Audio628476 extends MivorioActivity implements View.OnClickListener
 						//noinspection ConstantConditions
 						toShare = getString(R.string.listening_to, nowPlayingText);
 					}
-					final AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.showsUri()) {
+					final AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.showsUri()) {
 						if (toShare.length() > 0) toShare += " ";
-						toShare += item1.uri;
+						toShare += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.currentIndex() != -1) {
 					toShare = describeItem(playlist.currentItem());
@@ -1130,9 +1130,9 @@ public class Audio628476 extends MivorioActivity implements View.OnClickListener
 						if (audioCacheService != null) {
 							audioCacheService.deleteFromCache(sItem.uri);
 						} else {
-							final Intent intent2 = new Intent("com.mivorio.dev842139.app1074727.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent2.putExtra("com.mivorio.dev842139.app1074727.extra.FROM_URI", sItem.uri);
-							startService(intent2);
+							final Intent deleteIntent = new Intent("com.mivorio.dev842139.app1074727.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							deleteIntent.putExtra("com.mivorio.dev842139.app1074727.extra.FROM_URI", sItem.uri);
+							startService(deleteIntent);
 						}
 					}
 				}
@@ -1151,9 +1151,9 @@ public class Audio628476 extends MivorioActivity implements View.OnClickListener
 				String message = getString(R.string.file_save_permission_request);
 				showPermissionDialog(message, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(final DialogInterface dialogInterface, final int i)
+					public void onClick(final DialogInterface dialogInterface, final int which)
 					{
-						switch (i) {
+						switch (which) {
 							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio628476.this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestType);
 								break;
@@ -1282,17 +1282,17 @@ public class Audio628476 extends MivorioActivity implements View.OnClickListener
 				public void run() {
                     removeDialog(3);
 					//noinspection ConstantConditions
-					final String crlf = System.getProperty("line.separator");
+					final String lineSeparator = System.getProperty("line.separator");
 					if (playlistResult != null && playlistResult != PlaylistResult.empty()) {
 						if (playlistResult.getDescription().length() > 0) {
-							trackInfoTitle = item.title + crlf + crlf + playlistResult.getDescription();
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + playlistResult.getDescription();
 						} else {
 							trackInfoTitle = item.title;
 						}
-						trackInfoShoutcast = getString(playlistResult.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
-								getString(R.string.metadata_current_listeners, playlistResult.currentListeners, playlistResult.uniqueListeners) + crlf +
-								getString(R.string.metadata_peak_listeners, playlistResult.peakListeners) + crlf +
-								getString(R.string.metadata_max_listeners, playlistResult.maxListeners) + crlf +
+						trackInfoShoutcast = getString(playlistResult.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+								getString(R.string.metadata_current_listeners, playlistResult.currentListeners, playlistResult.uniqueListeners) + lineSeparator +
+								getString(R.string.metadata_peak_listeners, playlistResult.peakListeners) + lineSeparator +
+								getString(R.string.metadata_max_listeners, playlistResult.maxListeners) + lineSeparator +
 								getString(R.string.metadata_bitrate, playlistResult.bitrate);
 					} else {
 						trackInfoTitle = item.title;
@@ -1850,14 +1850,14 @@ public class Audio628476 extends MivorioActivity implements View.OnClickListener
 
 	private Toast toast = null;
 
-	private void showToast(String toast)
+	private void showToast(String message)
 	{
-		if (toast != null && toast.length() > 0) {
+		if (message != null && message.length() > 0) {
 			if (this.toast == null) {
 				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
-				this.toast.setText(toast);
+				this.toast.setText(message);
 				this.toast.show();
 			}
 		}
@@ -2196,11 +2196,10 @@ public class Audio628476 extends MivorioActivity implements View.OnClickListener
 				final boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				final boolean autoQueueEnabled = CacheSettings.isAutoQueueEnabled();
 				if (activity.audioService != null) {
-					boolean isOurPlaylist = false;
-					isOurPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					final boolean isOurPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					final AudioItem currentItem = isOurPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					final int count2 = activity.playlist.size();
-					for (int i = 0; i < count2; i++) {
+					final int count = activity.playlist.size();
+					for (int i = 0; i < count; i++) {
 						if (isCancelled()) break;
 						final AudioItem listItem = activity.playlist.getItem(i);
 						if (listItem != null) {

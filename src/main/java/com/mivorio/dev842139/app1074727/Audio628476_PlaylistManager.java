@@ -152,7 +152,7 @@ public class Audio628476_PlaylistManager extends IntentService
 			if (filename == null || "".equals(filename))
 			{
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(filename, (String)null);
+				broadcastError(filename, null);
 				return;
 			}
 			else { playlist = loadPlaylist(filename, maxAgeMillisecs); }
@@ -164,7 +164,7 @@ public class Audio628476_PlaylistManager extends IntentService
 					(this.expander != null && this.expander.isCancelled()))
 			{
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
-				broadcastError(filename, (String)null);
+				broadcastError(filename, null);
 				return;
 			}
 			
@@ -187,7 +187,7 @@ public class Audio628476_PlaylistManager extends IntentService
 			if (current == null)
 			{
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError(null, (String)null);
+				broadcastError(null, null);
 				return;
 			}
 			
@@ -205,7 +205,7 @@ public class Audio628476_PlaylistManager extends IntentService
 			if (cancelled)
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, current.playlistId);
+				broadcastError(null, current.playlistId);
 				return;
 			}
 			else
@@ -235,7 +235,7 @@ public class Audio628476_PlaylistManager extends IntentService
 			if ((this.expander != null && this.expander.isCancelled()))
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, playlistId);
+				broadcastError(null, playlistId);
 				return;
 			}
 			
@@ -251,7 +251,7 @@ public class Audio628476_PlaylistManager extends IntentService
 			} else
 			{
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, playlistId);
+				broadcastError(null, playlistId);
 			}
 		}
 		else if (ACTION_SAVE.equals(action))
@@ -301,7 +301,7 @@ public class Audio628476_PlaylistManager extends IntentService
 		if (playlist == null || 
 				filename == null || "".equals(filename))
 		{ setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String)null); return; }
+		broadcastError(filename, null); return; }
 		setStatus(PlaylistStatus.SAVING);
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null) { return; }
@@ -316,7 +316,7 @@ public class Audio628476_PlaylistManager extends IntentService
 		{
 			ioError.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 		}
 	}
 	

@@ -201,8 +201,7 @@ public class Audio628477_PlaylistManager  extends IntentService {
             return playlist;
         Context context = this;
         try {
-            long now = 0;
-            now = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
 
             loader.open(context, name);
             if (loader.isCancelled() || loader.isFailed()) {
