@@ -1309,7 +1309,7 @@ public class Audio628474 extends MivorioActivity implements View.OnClickListener
 				if (item.source.isLive()) {
 					if (isNewHtml(item.uri)) {
 						trackInfoItem = item;
-						final Audio628474Closure16 liveCallback = new Audio628474Closure16(this, item);
+						final Audio628474StreamInfoCallback liveCallback = new Audio628474StreamInfoCallback(this, item);
 						final StreamInfoTask streamTask = new StreamInfoTask(liveCallback);
 						metadataTask = streamTask;
 						streamTask.execute(item.uri);
@@ -1318,7 +1318,7 @@ public class Audio628474 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					trackInfoItem = item;
-					final Audio628474Closure17 callback = new Audio628474Closure17(this, item);
+					final Audio628474TrackInfoCallback callback = new Audio628474TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						final AssetInfoTask assetTask = new AssetInfoTask(callback);
 						metadataTask = assetTask;
@@ -1333,7 +1333,7 @@ public class Audio628474 extends MivorioActivity implements View.OnClickListener
 							metadataTask = null;
 							trackInfoItem = null;
 							if (uiHandler != null) {
-								uiHandler.post(new Audio628474Closure18(this, item));
+								uiHandler.post(new Audio628474ItemInfoFallback(this, item));
 							}
 						}
 					} else {
@@ -1344,7 +1344,7 @@ public class Audio628474 extends MivorioActivity implements View.OnClickListener
 				}
 			} else {
 				if (uiHandler != null) {
-					uiHandler.post(new Audio628474Closure19(this));
+					uiHandler.post(new Audio628474TrackInfoFailure(this));
 				}
 			}
 		}

@@ -1472,7 +1472,7 @@ public class Audio628476 extends MivorioActivity implements View.OnClickListener
 				if (item.source.isLive()) {
 					if (isNewHtml(item.uri)) {
 						trackInfoItem = item;
-						final Audio628476Closure16 liveCallback = new Audio628476Closure16(this, item);
+						final Audio628476StreamInfoCallback liveCallback = new Audio628476StreamInfoCallback(this, item);
 						final StreamInfoTask streamTask = new StreamInfoTask(liveCallback);
 						metadataTask = streamTask;
 						streamTask.execute(item.uri);
@@ -1481,7 +1481,7 @@ public class Audio628476 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					trackInfoItem = item;
-					final Audio628476Closure17 callback = new Audio628476Closure17(this, item);
+					final Audio628476TrackInfoCallback callback = new Audio628476TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						final AssetInfoTask assetTask = new AssetInfoTask(callback);
 						metadataTask = assetTask;
@@ -1496,7 +1496,7 @@ public class Audio628476 extends MivorioActivity implements View.OnClickListener
 							metadataTask = null;
 							trackInfoItem = null;
 							if (uiHandler != null) {
-								uiHandler.post(new Audio628476Closure18(this, item));
+								uiHandler.post(new Audio628476ItemInfoFallback(this, item));
 							}
 						}
 					} else {
@@ -1507,7 +1507,7 @@ public class Audio628476 extends MivorioActivity implements View.OnClickListener
 				}
 			} else {
 				if (uiHandler != null) {
-					uiHandler.post(new Audio628476Closure19(this));
+					uiHandler.post(new Audio628476TrackInfoFailure(this));
 				}
 			}
 		}

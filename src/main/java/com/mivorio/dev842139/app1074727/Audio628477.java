@@ -1621,7 +1621,7 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
                     if (currentItem.source.isLive()) {
                         if (isNewHtml(currentItem.uri)) {
                             this.pendingItem = currentItem;
-                            Audio628477Closure16 listener = new Audio628477Closure16(this, currentItem);
+                            Audio628477StreamInfoCallback listener = new Audio628477StreamInfoCallback(this, currentItem);
                             StreamInfoTask task = new StreamInfoTask(listener);
                             currentTask = task;
                             task.execute(new String[] { currentItem.uri });
@@ -1630,7 +1630,7 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         this.pendingItem = currentItem;
-                        Audio628477Closure17 listener = new Audio628477Closure17(this, currentItem);
+                        Audio628477TrackInfoCallback listener = new Audio628477TrackInfoCallback(this, currentItem);
                         if (currentItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             currentTask = assetTask;
@@ -1647,7 +1647,7 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
                                 currentTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio628477Closure18(this, currentItem));
+                                    handler.post(new Audio628477ItemInfoFallback(this, currentItem));
                                 }
                             }
                         } else {
@@ -1657,7 +1657,7 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Audio628477Closure19(this));
+                    handler.post(new Audio628477TrackInfoFailure(this));
                 }
                 break;
             case 2:

@@ -1,12 +1,12 @@
 package com.mivorio.dev842139.app1074727;
 
-final class Audio628474Closure16
+final class Audio628474StreamInfoCallback
   implements StreamInfoTask.Listener
 {
   final Audio628474 activity;
   final AudioItem item;
 
-  Audio628474Closure16(Audio628474 activity, AudioItem item)
+  Audio628474StreamInfoCallback(Audio628474 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

@@ -3,11 +3,11 @@ package com.mivorio.dev842139.app1074727;
 import android.widget.Toast;
 
 // Tells the user that the track info could not be retrieved
-final class Audio628477Closure19 implements Runnable 
+final class Audio628477TrackInfoFailure implements Runnable 
 {
 	final Audio628477 owner;
 	
-	Audio628477Closure19(Audio628477 owner) 
+	Audio628477TrackInfoFailure(Audio628477 owner) 
 	{ this.owner = owner; }
 	
 	@Override

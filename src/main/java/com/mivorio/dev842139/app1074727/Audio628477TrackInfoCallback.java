@@ -1,12 +1,12 @@
 package com.mivorio.dev842139.app1074727;
 
 // Shows the track info dialog once the track info is available
-final class Audio628477Closure17 implements TrackInfoListener 
+final class Audio628477TrackInfoCallback implements TrackInfoListener 
 {
 	final Audio628477 owner;
 	final AudioItem item;
 	
-	Audio628477Closure17(Audio628477 owner, AudioItem item) 
+	Audio628477TrackInfoCallback(Audio628477 owner, AudioItem item) 
 	{ this.owner = owner; this.item = item; }
 	
 	// Called with the track info, or null if there is none

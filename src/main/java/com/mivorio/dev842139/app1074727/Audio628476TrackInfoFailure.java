@@ -2,12 +2,12 @@ package com.mivorio.dev842139.app1074727;
 
 import android.widget.Toast;
 
-final class Audio628474Closure19
+final class Audio628476TrackInfoFailure
   implements Runnable
 {
-  final Audio628474 activity;
+  final Audio628476 activity;
 
-  Audio628474Closure19(Audio628474 activity)
+  Audio628476TrackInfoFailure(Audio628476 activity)
   {
     this.activity = activity;
   }

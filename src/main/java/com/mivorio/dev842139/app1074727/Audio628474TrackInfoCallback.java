@@ -1,12 +1,12 @@
 package com.mivorio.dev842139.app1074727;
 
-final class Audio628474Closure17
+final class Audio628474TrackInfoCallback
   implements TrackInfoListener
 {
   final Audio628474 activity;
   final AudioItem item;
 
-  Audio628474Closure17(Audio628474 activity, AudioItem item)
+  Audio628474TrackInfoCallback(Audio628474 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

@@ -1,12 +1,12 @@
 package com.mivorio.dev842139.app1074727;
 
-final class Audio628476Closure17
+final class Audio628476TrackInfoCallback
   implements TrackInfoListener
 {
   final Audio628476 activity;
   final AudioItem item;
 
-  Audio628476Closure17(Audio628476 activity, AudioItem item)
+  Audio628476TrackInfoCallback(Audio628476 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

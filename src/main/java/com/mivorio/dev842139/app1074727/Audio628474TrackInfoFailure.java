@@ -2,12 +2,12 @@ package com.mivorio.dev842139.app1074727;
 
 import android.widget.Toast;
 
-final class Audio628476Closure19
+final class Audio628474TrackInfoFailure
   implements Runnable
 {
-  final Audio628476 activity;
+  final Audio628474 activity;
 
-  Audio628476Closure19(Audio628476 activity)
+  Audio628474TrackInfoFailure(Audio628474 activity)
   {
     this.activity = activity;
   }

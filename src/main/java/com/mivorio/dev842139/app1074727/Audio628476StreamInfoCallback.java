@@ -1,12 +1,12 @@
 package com.mivorio.dev842139.app1074727;
 
-final class Audio628476Closure16
+final class Audio628476StreamInfoCallback
   implements StreamInfoTask.Listener
 {
   final Audio628476 activity;
   final AudioItem item;
 
-  Audio628476Closure16(Audio628476 activity, AudioItem item)
+  Audio628476StreamInfoCallback(Audio628476 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

@@ -1,12 +1,12 @@
 package com.mivorio.dev842139.app1074727;
 
 // Shows the track info dialog with only the item's own title and description
-final class Audio628477Closure18 implements Runnable 
+final class Audio628477ItemInfoFallback implements Runnable 
 {
 	final Audio628477 owner;
 	final AudioItem item;
 	
-	Audio628477Closure18(Audio628477 owner, AudioItem item) 
+	Audio628477ItemInfoFallback(Audio628477 owner, AudioItem item) 
 	{ this.owner = owner; this.item = item; }
 	
 	@Override

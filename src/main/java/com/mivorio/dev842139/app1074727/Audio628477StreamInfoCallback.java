@@ -1,12 +1,12 @@
 package com.mivorio.dev842139.app1074727;
 
 // Receives the stream info requested for an audio item
-final class Audio628477Closure16 implements StreamInfoTask.Listener 
+final class Audio628477StreamInfoCallback implements StreamInfoTask.Listener 
 {
 	final Audio628477 owner;
 	final AudioItem item;
 	
-	Audio628477Closure16(Audio628477 owner, AudioItem item) 
+	Audio628477StreamInfoCallback(Audio628477 owner, AudioItem item) 
 	{ this.owner = owner; this.item = item; }
 	
 	// Called with the result of the request
