@@ -2220,7 +2220,7 @@ public class Audio628476 extends MivorioActivity implements View.OnClickListener
 									}
 									if (!cached) {
 										// The file is missing or the cache is disabled so unpin it.
-										activity.audioCacheService.setFlag(listUri, false);
+										activity.audioCacheService.setDownloaded(listUri, false);
 										result = true;
 									}
 								} else {
@@ -2237,7 +2237,7 @@ public class Audio628476 extends MivorioActivity implements View.OnClickListener
 											}
 										}
 										if (cached) {
-											activity.audioCacheService.setFlag(listUri, true);
+											activity.audioCacheService.setDownloaded(listUri, true);
 										} else {
 											activity.audioCacheService.setState(listUri, CacheItem.CacheState.NONE);
 										}
@@ -2294,7 +2294,7 @@ public class Audio628476 extends MivorioActivity implements View.OnClickListener
 									}
 									if (!cached) {
 										// The file is missing or the cache is disabled so unpin it.
-										activity.audioCacheService.setFlag(listUri, false);
+										activity.audioCacheService.setDownloaded(listUri, false);
 										result = true;
 									}
 								} else {
@@ -2311,7 +2311,7 @@ public class Audio628476 extends MivorioActivity implements View.OnClickListener
 											}
 										}
 										if (cached) {
-											activity.audioCacheService.setFlag(listUri, true);
+											activity.audioCacheService.setDownloaded(listUri, true);
 										} else {
 											activity.audioCacheService.setState(listUri, CacheItem.CacheState.NONE);
 										}

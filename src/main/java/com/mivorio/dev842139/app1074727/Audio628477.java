@@ -2550,12 +2550,12 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.pinned) {
                                     // Clear the downloaded flag when the file is gone
                                     if (!(cacheEnabled && isDownloadedAndReadable(activity, cacheItem.filePath))) {
-                                        activity.audioCacheService.setFlag(cacheUri, false);
+                                        activity.audioCacheService.setDownloaded(cacheUri, false);
                                         saveCache = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && isDownloadedAndReadable(activity, cacheItem.filePath)) {
-                                        activity.audioCacheService.setFlag(cacheUri, true);
+                                        activity.audioCacheService.setDownloaded(cacheUri, true);
                                     } else {
                                         activity.audioCacheService.setState(cacheUri, CacheItem.CacheState.NONE);
                                     }
@@ -2600,12 +2600,12 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheUri);
                                 if (cacheItem.pinned) {
                                     if (!(cacheEnabled && isDownloadedAndReadable(activity, cacheItem.filePath))) {
-                                        activity.audioCacheService.setFlag(cacheUri, false);
+                                        activity.audioCacheService.setDownloaded(cacheUri, false);
                                         saveCache = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && isDownloadedAndReadable(activity, cacheItem.filePath)) {
-                                        activity.audioCacheService.setFlag(cacheUri, true);
+                                        activity.audioCacheService.setDownloaded(cacheUri, true);
                                     } else {
                                         activity.audioCacheService.setState(cacheUri, CacheItem.CacheState.NONE);
                                     }

@@ -388,9 +388,9 @@ public class AudioCacheService extends Service implements PlaylistHolder {
                             final String fromUri = intent.getStringExtra("com.mivorio.dev842139.app1074727.extra.FROM_URI");
                             if (fromUri != null && fromUri.length() > 0 && (isCurrent || cache.hasItem(fromUri))) {
                                 cache.setState(fromUri, CacheItem.CacheState.ERROR);
-                                final String fileName = intent.getStringExtra("com.mivorio.dev842139.app1074727.extra.ERROR_MESSAGE");
-                                if (fileName != null && fileName.length() > 0) {
-                                    broadcastErrorMessage(fromUri, fileName);
+                                final String errorMessage = intent.getStringExtra("com.mivorio.dev842139.app1074727.extra.ERROR_MESSAGE");
+                                if (errorMessage != null && errorMessage.length() > 0) {
+                                    broadcastErrorMessage(fromUri, errorMessage);
                                 } else {
                                     broadcastError();
                                 }
@@ -425,7 +425,6 @@ public class AudioCacheService extends Service implements PlaylistHolder {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            final long now = System.currentTimeMillis();
             startSave(currentFileName, cache);
         }
     }
@@ -695,9 +694,9 @@ public class AudioCacheService extends Service implements PlaylistHolder {
         return result;
     }
 
-    public final void setFlag(final String fileName, boolean value) {
+    public final void setDownloaded(final String fileName, boolean downloaded) {
         if (cache != null) {
-            cache.setDownloaded(fileName, value);
+            cache.setDownloaded(fileName, downloaded);
         }
     }
 
@@ -735,7 +734,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
         return result;
     }
 
-    public static final String TAG = AudioCacheService.class.getSimpleName();
+    public static final String PREFS_NAME = AudioCacheService.class.getSimpleName();
     private final static String ACTION_PREFIX = "com.mivorio.dev842139.app1074727.AudioCache.action";
 
     public final static String ACTION_START = ACTION_PREFIX + ".START";
@@ -903,9 +902,9 @@ public class AudioCacheService extends Service implements PlaylistHolder {
                     fileName = currentFileName;
                 }
             }
-            final boolean saveIfChanged =
+            final boolean onlyIfChanged =
                     intent.getBooleanExtra("com.mivorio.dev842139.app1074727.extra.ONLY_IF_CHANGED", false);
-            final boolean needToSave = !saveIfChanged || hasUnsavedChanges();
+            final boolean needToSave = !onlyIfChanged || hasUnsavedChanges();
             if (needToSave) {
                 saveCache(fileName);
             }
@@ -1057,7 +1056,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
     private static void markNotFound(Context context, String cacheFileName) {
         if (cacheFileName != null && cacheFileName.length() > 0) {
             final SharedPreferences prefs =
-                    context.getSharedPreferences(TAG, MODE_PRIVATE);
+                    context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1072,7 +1071,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
         boolean result = false;
         if (cacheFileName != null && cacheFileName.length() > 0) {
             final SharedPreferences prefs =
-                    context.getSharedPreferences(TAG, MODE_PRIVATE);
+                    context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
             if (prefs != null) {
                 result = prefs.getBoolean(NOT_FOUND_PREFIX + cacheFileName, false);
             }

@@ -239,7 +239,7 @@ public class AudioCacheServiceTest
     {
         ServiceController<AudioCacheService> first = start(new Intent(AudioCacheService.ACTION_START));
         first.get().setState("http://a/1.mp3", CacheItem.CacheState.PAUSED);
-        first.get().setFlag("http://a/2.mp3", true);
+        first.get().setDownloaded("http://a/2.mp3", true);
         first.get().onStartCommand(new Intent(AudioCacheService.ACTION_SAVE_CACHE).putExtra(EXTRA + "FILENAME", "list.dat"), 0, 2);
         runNext();
         assertTrue(received(AudioCacheService.BROADCAST_SAVED) != null);
@@ -258,7 +258,7 @@ public class AudioCacheServiceTest
     public void mergeAndDeleteFoldsAnOlderCacheFileIntoTheCurrentOne() throws Exception
     {
         ServiceController<AudioCacheService> old = start(new Intent(AudioCacheService.ACTION_START));
-        old.get().setFlag("http://a/old.mp3", true);
+        old.get().setDownloaded("http://a/old.mp3", true);
         old.get().onStartCommand(new Intent(AudioCacheService.ACTION_SAVE_CACHE).putExtra(EXTRA + "FILENAME", "audio_cache.dat"), 0, 2);
         runNext();
         old.destroy();
