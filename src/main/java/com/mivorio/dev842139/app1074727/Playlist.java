@@ -128,9 +128,9 @@ public class Playlist
 		{ return false; }
 		for (int i = 0; i < items.size(); i++)
 		{
-			AudioItem a = items.get(i), b = other.items.get(i);
-			if (!TextUtils.equals(a.description, b.description) || !TextUtils.equals(a.album, b.album) || 
-					!TextUtils.equals(a.artist, b.artist) || !TextUtils.equals(a.year, b.year))
+			AudioItem item = items.get(i), otherItem = other.items.get(i);
+			if (!TextUtils.equals(item.description, otherItem.description) || !TextUtils.equals(item.album, otherItem.album) || 
+					!TextUtils.equals(item.artist, otherItem.artist) || !TextUtils.equals(item.year, otherItem.year))
 			{ return false; }
 		}
 		return Arrays.equals(new String[] { playlistId, title, folder, sourceUrl, sourceType, 
