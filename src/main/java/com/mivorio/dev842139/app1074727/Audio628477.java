@@ -320,8 +320,8 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        if (accentIndex == -1) {
-            accentIndex = AppUtils.getThemeIndex(this);
+        if (themeIndex == -1) {
+            themeIndex = AppUtils.getThemeIndex(this);
         }
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -745,7 +745,7 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    int accentIndex = -1;
+    int themeIndex = -1;
 
     @Override
     public final void onItemClick(int position) {
@@ -1026,7 +1026,7 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
             }
             if (shareText.length() == 0) {
                 shareText = getString(R.string.listening_to,
-                        AppUtils.getAppName(Audio628477.this, accentIndex));
+                        AppUtils.getAppName(Audio628477.this, themeIndex));
             }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -1336,7 +1336,7 @@ public class Audio628477 extends MivorioActivity implements View.OnClickListener
                             String shareText = buildShareText(trackItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AppUtils.getAppName(Audio628477.this, accentIndex));
+                                        AppUtils.getAppName(Audio628477.this, themeIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
