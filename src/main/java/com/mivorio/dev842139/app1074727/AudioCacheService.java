@@ -441,7 +441,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
             registerCacheMap(fileName, map);
             serviceIntent.putExtra("com.mivorio.dev842139.app1074727.extra.FILENAME", fileName);
             pendingSaveName = fileName;
-            ContextCompat.startForegroundService(AudioCacheService.this, serviceIntent);
+            ContextCompat.startForegroundService(this, serviceIntent);
         }
     }
 
@@ -475,10 +475,8 @@ public class AudioCacheService extends Service implements PlaylistHolder {
     }
 
     public static AudioCacheMap getCacheMap(String fileName) {
-        AudioCacheMap result =
-                fileName != null && fileName.length() > 0 && cacheMaps != null ? cacheMaps.get(
-                        fileName) : null;
-        return result;
+        return fileName != null && fileName.length() > 0 && cacheMaps != null ? cacheMaps.get(
+                fileName) : null;
     }
 
     public final void requestMergeAndDelete(String fileName) {
@@ -791,8 +789,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
 
     @Override
     public IBinder onBind(Intent intent) {
-        final IBinder result = new ServiceBinder<>(this);
-        return result;
+        return new ServiceBinder<>(this);
     }
 
     @Override
@@ -927,8 +924,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
             final String fromUri = intent.getStringExtra("com.mivorio.dev842139.app1074727.extra.FROM_URI");
             deleteFromCache(fromUri);
         }
-        final int result = START_NOT_STICKY;
-        return result;
+        return START_NOT_STICKY;
     }
 
     @Override
